@@ -1,0 +1,25 @@
+package app.ble;
+
+import android.content.DialogInterface;
+
+import ui.DialogBuilder;
+
+/**
+ * Cancel button: drops pending stop and countdown tasks, then closes the dialog.
+ */
+class CancelClickListener implements DialogInterface.OnClickListener {
+    final BleScanner owner;
+    final DialogBuilder dialog;
+
+    CancelClickListener(BleScanner owner, DialogBuilder dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Clears the pending tasks first so no timer touches the views after dismissal.
+        owner.handler.removeCallbacksAndMessages(null);
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,46 @@
+package com.cyratia.activity;
+
+/**
+ * Mode 0 sets a new maximum and resets the bar; any other mode moves the bar to value.
+ */
+class TrackSelectRunnable implements Runnable {
+
+	final TrackListHolder owner;
+	final int value;
+	public final int mode;
+	
+	public TrackSelectRunnable(TrackListHolder owner_, int value_, int mode_) {
+		mode = mode_;
+		switch(mode) {
+			case 0:
+				owner = owner_;
+				value = value_;
+				break;
+			default:
+				owner = owner_;	
+				value = value_;
+				break;
+				
+		}
+
+	}
+	
+	public void run() {
+		switch(mode) {
+			case 0:
+				// set the maximum and reset the progress
+				owner.host.setMax(value);
+				owner.host.setProgress(0);
+				break;	
+			default:
+				// Calls for an unchanged value are dropped, so repeated posts of the same step
+				// cost no redraw.
+				if(value != owner.lastProgress) {	
+					owner.host.setProgress(value);	
+					owner.lastProgress = value;
+				}
+				break;
+		}
+	}
+	
+}

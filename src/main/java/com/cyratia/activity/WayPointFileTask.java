@@ -1,0 +1,29 @@
+package com.cyratia.activity;
+
+import java.io.File;
+
+import task.BackgroundTask;
+import ui.ProgressDialog;
+
+// receives the waypoint file into the tmp directory
+class WayPointFileTask extends BackgroundTask {
+
+	final WayPointDownloadTask outer;
+    final ProgressDialog progress;
+	
+	WayPointFileTask(WayPointDownloadTask outer_, ProgressDialog progress_) {
+    	super();
+    	outer = outer_;
+    	progress = progress_;
+    }
+	
+	@Override
+	public void doInBackground() {
+		WayPointListActivity activity = outer.activity;
+		ProgressDialog progress_ = progress;
+		// Every download writes the same tmp.wpt, so a new download replaces the previous file.
+		File file = new File(activity.tmpDir, "tmp.wpt");
+		// The split task receives into this file and then splits it.
+		new WayPointSplitTask(activity, file, progress_).execute();
+	} 
+}

@@ -1,0 +1,40 @@
+package com.cyratia.activity;
+
+import net.HttpSender;
+import ui.ProgressDialog;
+
+/**
+ * Receive listener that turns byte counts into progress steps of 10 bytes each.
+ */
+class WayPointReceiveListener extends HttpSender {
+	final WayPointListActivity activity;
+	final ProgressDialog progress;
+	int lastPercent = 0;
+	
+	WayPointReceiveListener(WayPointListActivity activity_, ProgressDialog progress_) {
+		super();
+		activity = activity_;
+		progress = progress_;
+	}
+	
+	@Override
+	public void onProgress(int bytes, int max) {	
+		// One step per 10 bytes, e.g. 2537 bytes gives step 253.
+		int percent = bytes / 10;
+		// Only a change of step is posted, so the handler queue gets at most one runnable per
+		// step.
+		if(percent == lastPercent) {
+			return;
+		}
+		activity.handler.post(new ProgressUpdateRunnable(this, percent, 1)); 
+		lastPercent = percent;
+	}
+	
+	@Override
+	public void onTotalBytes(int total) {
+		// The maximum uses the same 10-byte steps, e.g. 2500 total bytes gives 250 steps.
+		int maxStep = total / 10;
+		WayPointListActivity.logStatus(activity,"total bytes: " + total); 
+		activity.handler.post(new ProgressUpdateRunnable(this, maxStep, 0)); 
+	}
+}

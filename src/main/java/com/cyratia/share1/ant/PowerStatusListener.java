@@ -1,0 +1,26 @@
+package com.cyratia.share1.ant;
+
+class PowerStatusListener implements n0.f_2 {
+	
+	final AntManager host;
+	final int deviceNumber;
+	final String label;
+	
+	PowerStatusListener(AntManager host, int deviceNumber, String label) {
+		
+		this.host = host;
+		this.deviceNumber = deviceNumber;
+		this.label = label;
+		
+		return;
+	}
+
+	@Override
+	public void b(m0.e_2 arg0) {
+		
+		// The label becomes the third argument of every report, so each instance tags its status
+		// messages with it.
+		host.n("power", deviceNumber, label, arg0.toString());
+		return;
+	}
+}
