@@ -27,8 +27,9 @@ import app.ble.CharacteristicNames;
 import app.ble.GattServiceNameLookup;
 
 import com.cyratia.share.bluetooth.BluetoothLeService;
+import com.cyratia.stracks.R;
 
-import dialog.DialogBuilder;
+import ui.DialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2905,7 +2905,7 @@ public class DataService  extends Service {
       return;
     }
 
-    List<BluetoothGattService> gattServices = service.getGattServices();
+    List<BluetoothGattService> gattServices = service.getSupportedGattServices();
     if(gattServices == null || gattServices.size() == 0) {
       logLine("No GATT services found");
       return;

@@ -3,7 +3,7 @@ package com.cyratia.service;
 import com.cyratia.share.bluetooth.BluetoothLeService;
 
 // forwards messages of a Bluetooth LE service to the service log
-class LeDataListener extends BluetoothLeService.LeMessageListener {
+class LeDataListener extends BluetoothLeService.LogListener {
 	public final int kind;
 	final Object owner; 
 	public LeDataListener(HrtConnection owner_) {
@@ -18,7 +18,7 @@ class LeDataListener extends BluetoothLeService.LeMessageListener {
 	}
 	
 	@Override
-	public void onMessage(String m) {
+	public void onLog(String m) {
 		// Kind 0 comes from the HrtConnection constructor, otherwise from PwrConnection, so the
 		// cast fits the owner.
 		switch(kind) {

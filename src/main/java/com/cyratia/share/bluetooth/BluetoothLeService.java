@@ -62,7 +62,7 @@ public class BluetoothLeService extends Service {
 	 * Only valid for a binder returned by this service's onBind; any other IBinder throws
 	 * ClassCastException.
 	 */
-	public static BluetoothLeService serviceFromBinder(IBinder binder) {
+	public static BluetoothLeService fromBinder(IBinder binder) {
 		return ((LeBinder)binder).getService();
 	}
 
@@ -260,7 +260,7 @@ public class BluetoothLeService extends Service {
 			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {				
 
-				// Notifications arrive here only after setNotification has enabled them.
+				// Notifications arrive here only after setCharacteristicNotification has enabled them.
 				broadcastCharacteristic("ACTION_DATA_AVAILABLE", characteristic);
 			}
         });
@@ -282,7 +282,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public List<BluetoothGattService> getSupportedServices() {
+    public List<BluetoothGattService> getSupportedGattServices() {
     	
         // Null until connect has created a connection.
         return bluetoothGatt == null ? null : bluetoothGatt.getServices();
@@ -301,7 +301,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void setNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
+    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
     	
         if (bluetoothAdapter == null || bluetoothGatt == null) {
         	

@@ -1,0 +1,51 @@
+package com.cyratia.share.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeServiceTest {
+
+    static String decode(String uuid, int... bytes) {
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), 0, 0);
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
+        characteristic.setValue(value);
+        service.broadcastCharacteristic("ACTION_DATA_AVAILABLE", characteristic);
+        List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getStringExtra("EXTRA_DATA");
+    }
+
+    @Test
+    public void heartRateFlagsChooseWidthEnergyAndRrValues() {
+        String hr = BluetoothLeService.heartRateUuid;
+        assertEquals("hrt 72", decode(hr, 0x00, 72));
+        assertEquals("hrt 72 1024 800", decode(hr, 0x10, 72, 0x00, 0x04, 0x20, 0x03));
+        assertEquals("hrt 300 1000", decode(hr, 0x01, 0x2c, 0x01, 0xe8, 0x03));
+        assertEquals("hrt 150 512", decode(hr, 0x18, 150, 0x10, 0x00, 0x00, 0x02));
+    }
+
+    @Test
+    public void powerFlagsSelectOptionalFields() {
+        String pwr = BluetoothLeService.powerUuid;
+        assertEquals("pwr 250 -1 -1 -1 -1", decode(pwr, 0x00, 0x00, 0xfa, 0x00));
+        assertEquals("pwr -5 40 -1 12 2048", decode(pwr, 0x21, 0x00, 0xfb, 0xff, 40, 12, 0x00, 0x00, 0x08));
+        assertEquals("pwr 100 -1 7 9 300", decode(pwr, 0x14, 0x00, 100, 0x00, 7, 0x00, 9, 0, 0, 0, 0x2c, 0x01));
+        assertEquals("AB 01 ", decode("00002a19-0000-1000-8000-00805f9b34fb", 0xab, 0x01));
+    }
+}
