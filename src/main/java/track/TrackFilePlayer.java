@@ -16,9 +16,8 @@ import java.io.IOException;
  * those 14 fields and comment lines that start with '#' ("#lap", "#stop 123", ...), which are
  * passed over, as are points written without a fix (accuracy -1).
  * The arguments of onLocation: len is the number of fields of the point line; l holds t (time),
- * lon, lat, alt, acc (accuracy) and spd (speed); alt_calib is the time of the point on the track,
- * in seconds since the first point line, so that a player's start offset in seconds passes over
- * the points before it; this works for tracks with and without a barometer (baro_alt -9999.0);
+ * lon, lat, alt, acc (accuracy) and spd (speed); alt_calib is the calibrated (barometer) altitude
+ * baro_alt, or alt for a track recorded without a barometer (baro_alt -9999.0);
  * speed and accuracy are spd and acc; sats, lock and sentences are not in the format and are 0;
  * count is the index of the point among those handed over, from 0. When onLocation returns false
  * the player ends without onFinished.
@@ -40,7 +39,6 @@ public abstract class TrackFilePlayer extends Thread {
     public void run() {
         int lineNumber = 0;
         int count = 0;
-        long firstTime = -1;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 lineNumber++;
@@ -48,7 +46,6 @@ public abstract class TrackFilePlayer extends Thread {
                 if (lineNumber == 1 || line.isEmpty() || line.startsWith("#") || line.startsWith("gps:")) continue;
                 String[] fields = line.trim().split(" +");
                 long time = Long.parseLong(fields[0]);
-                if (firstTime < 0) firstTime = time;
                 float accuracy = Float.parseFloat(fields[4]);
                 if (accuracy < 0) continue;
                 float speed = Float.parseFloat(fields[8]);
@@ -59,7 +56,9 @@ public abstract class TrackFilePlayer extends Thread {
                 l.setAltitude(Double.parseDouble(fields[3]));
                 l.setAccuracy(accuracy);
                 l.setSpeed(speed);
-                if (!onLocation(fields.length, l, (time - firstTime) / 1000.0, speed, accuracy, 0, 0, 0, count++)) return;
+                double altCalib = Double.parseDouble(fields[7]);
+                if (altCalib == -9999.0) altCalib = l.getAltitude();
+                if (!onLocation(fields.length, l, altCalib, speed, accuracy, 0, 0, 0, count++)) return;
             }
         } catch (IOException | RuntimeException e) {
             onError(file.getName(), lineNumber > 0 ? "line " + lineNumber + ": " + e : e.toString());

@@ -48,7 +48,7 @@ public class TrackFilePlayerTest {
         }
     }
 
-    // a point line as DataService's writeGpsPoint writes it, recorded with no barometer
+    // a point line as DataService's writeGpsPoint writes it, recorded with no barometer (baro_alt -9999)
     static String point(long t, double lon, double lat, double alt, float acc, float spd) {
         return String.format(Locale.US, "%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d %.1f %.1f\n",
                 t, lon, lat, alt, acc, alt, -9999.0, -9999.0, spd, 0.0f, 0, 0, 0.0f, 0.0f);
@@ -68,11 +68,11 @@ public class TrackFilePlayerTest {
                 + point(1000000, 11.25, 47.5, -3.0f, -1.0f, 0f)
                 + point(1001000, 11.250010, 47.500020, -2.5, 4.0f, 2.5f)
                 + "#lap\n#stop 1001000\n#calibration 1.5\n"
-                + point(1003500, 11.250030, 47.500060, -2.0, 6.5f, 3.25f)).getBytes());
+                + "1003500 11.250030 47.500060 -2.0 6.5 -2.0 -9999.0 480.0 3.25 950.2 0 0 0.0 0.0\n").getBytes());
         List<String> calls = play(file);
         assertEquals(3, calls.size());
-        assertEquals("14 1001000 11.250010 47.500020 -2.5 4.0 2.50 1.0 2.50 4.0 0 0 0 0", calls.get(0));
-        assertEquals("14 1003500 11.250030 47.500060 -2.0 6.5 3.25 3.5 3.25 6.5 0 0 0 1", calls.get(1));
+        assertEquals("14 1001000 11.250010 47.500020 -2.5 4.0 2.50 -2.5 2.50 4.0 0 0 0 0", calls.get(0));
+        assertEquals("14 1003500 11.250030 47.500060 -2.0 6.5 3.25 480.0 3.25 6.5 0 0 0 1", calls.get(1));
         assertEquals("finished", calls.get(2));
 
         File broken = temp.newFile("broken.gps");
