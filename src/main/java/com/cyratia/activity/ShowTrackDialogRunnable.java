@@ -4,11 +4,11 @@ import ui.ProgressDialog;
 
 class ShowTrackDialogRunnable implements Runnable {
 
-	final TrackListCallbacks owner;
+	final WayPointImportTask owner;
 	final String title;
 	final String message;
 
-	ShowTrackDialogRunnable(TrackListCallbacks owner_, String title_, String message_) {
+	ShowTrackDialogRunnable(WayPointImportTask owner_, String title_, String message_) {
 		owner = owner_;
 		title = title_;
 		message = message_;

@@ -5,11 +5,11 @@ package com.cyratia.activity;
  */
 class TrackSelectRunnable implements Runnable {
 
-	final TrackListHolder owner;
+	final WayPointReceiveListener owner;
 	final int value;
 	public final int mode;
 	
-	public TrackSelectRunnable(TrackListHolder owner_, int value_, int mode_) {
+	public TrackSelectRunnable(WayPointReceiveListener owner_, int value_, int mode_) {
 		mode = mode_;
 		switch(mode) {
 			case 0:
@@ -29,14 +29,14 @@ class TrackSelectRunnable implements Runnable {
 		switch(mode) {
 			case 0:
 				// set the maximum and reset the progress
-				owner.host.setMax(value);
-				owner.host.setProgress(0);
+				owner.progress.setMax(value);
+				owner.progress.setProgress(0);
 				break;	
 			default:
 				// Calls for an unchanged value are dropped, so repeated posts of the same step
 				// cost no redraw.
 				if(value != owner.lastProgress) {	
-					owner.host.setProgress(value);	
+					owner.progress.setProgress(value);	
 					owner.lastProgress = value;
 				}
 				break;

@@ -10,6 +10,9 @@ class WayPointReceiveListener extends HttpSender {
 	final WayPointListActivity activity;
 	final ProgressDialog progress;
 	int lastPercent = 0;
+	// The step last put on the bar, kept by TrackSelectRunnable on the handler's thread (lastPercent
+	// is already the new step when that runnable runs).
+	int lastProgress = 0;
 	
 	WayPointReceiveListener(WayPointListActivity activity_, ProgressDialog progress_) {
 		super();
@@ -26,7 +29,7 @@ class WayPointReceiveListener extends HttpSender {
 		if(percent == lastPercent) {
 			return;
 		}
-		activity.handler.post(new ProgressUpdateRunnable(this, percent, 1)); 
+		activity.handler.post(new TrackSelectRunnable(this, percent, 1)); 
 		lastPercent = percent;
 	}
 	
@@ -35,6 +38,6 @@ class WayPointReceiveListener extends HttpSender {
 		// The maximum uses the same 10-byte steps, e.g. 2500 total bytes gives 250 steps.
 		int maxStep = total / 10;
 		WayPointListActivity.logStatus(activity,"total bytes: " + total); 
-		activity.handler.post(new ProgressUpdateRunnable(this, maxStep, 0)); 
+		activity.handler.post(new TrackSelectRunnable(this, maxStep, 0)); 
 	}
 }

@@ -1,0 +1,31 @@
+package com.cyratia.activity;
+
+import ui.ProgressDialog;
+
+/**
+ * Posted to the handler when a download's split or an import is done: closes the progress dialog
+ * and shows the new list of waypoints.
+ */
+class Course implements Runnable {
+
+	final WayPointListActivity activity;
+	final ProgressDialog progress;
+
+	Course(WayPointSplitTask task) {
+		activity = task.activity;
+		progress = task.progress;
+	}
+
+	Course(WayPointImportTask task) {
+		activity = task.activity;
+		progress = task.progress;
+	}
+
+	public void run() {
+		// A split started without a dialog has none to close.
+		if(progress != null) {
+			progress.dismiss();
+		}
+		activity.showWayPoints();
+	}
+}
