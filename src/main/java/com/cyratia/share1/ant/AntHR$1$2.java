@@ -15,11 +15,11 @@ class AntHR$1$2 implements com.dsi.ant.plugins.antplus.pcc.k_2.b_2 {
 		// A zero-detected state is handled apart from all other states.
 		if(dataState == com.dsi.ant.plugins.antplus.pcc.k_2.d_2.HEART_RATE_ZERO_DETECTED) {
 		
-			throw null;
+			outer.antHr.manager.onHeartRate(deviceNum, estTimestamp, 0, 0);
 		}
 		else {
 		
-			throw null;
+			outer.antHr.manager.onHeartRate(deviceNum, estTimestamp, (int)heartRate, 0);
 		}
 	}
 }

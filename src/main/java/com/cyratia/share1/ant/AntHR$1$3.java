@@ -12,6 +12,6 @@ class AntHR$1$3 implements n0.h_2.a_2 {
 	@Override
 	public void b(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final long cumulativeOperatingTime) {
 
-		throw null;
+		outer.antHr.manager.n("hrate", deviceNum, "operating_time", String.valueOf(cumulativeOperatingTime));
 	}
 }

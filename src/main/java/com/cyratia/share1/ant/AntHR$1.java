@@ -14,6 +14,11 @@ class AntHR$1 implements com.dsi.ant.plugins.antplus.pccbase.e_2.b_2 {
 		// The result must be a k_2, or this cast throws ClassCastException.
 		com.dsi.ant.plugins.antplus.pcc.k_2 hr = (com.dsi.ant.plugins.antplus.pcc.k_2) result;
 		collectionData.toString();
-		throw null;
+		if(collectionData == m0.d_2.SUCCESS) {
+			antHr.subscribe(hr, this);
+		}
+		else {
+			antHr.manager.n("hrate", deviceInfo.a(), "connect_failed", collectionData.toString());
+		}
 	}
 }

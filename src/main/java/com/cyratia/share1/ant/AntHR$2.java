@@ -9,6 +9,6 @@ class AntHR$2 implements com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 	@Override
 	public void b(m0.b_2 arg0) {
 		// Receives the state change as arg0.
-		throw null;
+		antHr.stateCallback.b(arg0);
 	}
 }

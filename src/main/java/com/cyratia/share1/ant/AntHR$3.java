@@ -1,5 +1,7 @@
 package com.cyratia.share1.ant;
 
+import android.util.Log;
+
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 
 class AntHR$3 implements AsyncScanController.c_2 {
@@ -10,7 +12,8 @@ class AntHR$3 implements AsyncScanController.c_2 {
 		
 		// The message is "HR Search Stop : " followed by the reason's toString.
 		final String res = ("HR Search Stop : " + arg0.toString());
-		throw null;
+		Log.v("AntHR", res);
+		antHr.searchCallback.a(arg0);
 	}
 
 	@Override
@@ -18,6 +21,6 @@ class AntHR$3 implements AsyncScanController.c_2 {
 
 		arg0.a();
 		arg0.b();
-		throw null;
+		antHr.searchCallback.d(arg0);
 	}
 }

@@ -1,0 +1,242 @@
+package com.cyratia.share1.ant;
+
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pcc.PowerMeter;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
+import com.dsi.ant.plugins.antplus.pccbase.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * ANT+ sensors: searches heart rate, power, speed/cadence and temperature devices, connects one of
+ * each by its device number and hands their data to the on... methods. Device events go to
+ * onDeviceEvent(type, number, event, value), type "hrate", "power", "cadence" or "temp":
+ * "device" (found, once per device), "stopped" (search ended, value the reason), "connected",
+ * "connect_failed" (value the reason), "state" (value the state; DEAD releases the device),
+ * "disconnected", "calibration" and "auto_zero" (value the request status), "operating_time".
+ * Heart rate goes through AntHR, the other types through SensorCallback.
+ */
+public abstract class AntManager {
+
+	final Context context;
+	final AntHR antHr;
+
+	/** Connected devices: temperature, heart rate, power, speed/cadence. */
+	e_2 c;
+	e_2 f;
+	PowerMeter i;
+	e_2 l;
+
+	/** Running searches, same order. */
+	AsyncScanController d;
+	AsyncScanController g;
+	AsyncScanController j;
+	AsyncScanController m;
+
+	/** Devices found by the searches, same order. */
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> e = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> h = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> k = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> n = new ArrayList<>();
+
+	public AntManager(Context context) {
+		this.context = context;
+		antHr = new AntHR(this);
+	}
+
+	public abstract void onHeartRate(int deviceNumber, long timeMillis, int bpm, long counter);
+
+	/** RR interval in 1/1024 s. */
+	public abstract void onRrInterval(int deviceNumber, long timeMillis, float recovery);
+
+	public abstract void onCadence(int deviceNumber, long timeMillis, float rpm);
+
+	public abstract void onPowerCadence(int deviceNumber, long timeMillis, float rpm);
+
+	public abstract void onPower(int deviceNumber, long timeMillis, float value);
+
+	public abstract void onTorque(int deviceNumber, long timeMillis, float value);
+
+	/** Speed in km/h. */
+	public abstract void onSpeed(int deviceNumber, long timeMillis, float value);
+
+	public abstract void onDistance(int deviceNumber, long timeMillis, float value);
+
+	public abstract void onTemperature(int deviceNumber, long timeMillis, float value);
+
+	public abstract void onDeviceEvent(String deviceType, int deviceNumber, String event, String value);
+
+	void n(String deviceType, int deviceNumber, String event, String value) {
+		onDeviceEvent(deviceType, deviceNumber, event, value);
+	}
+
+	/** Torque from a power meter's torque messages, as PowerCalibrationListener gives it. */
+	void v(int deviceNumber, long timestamp, float slope) {
+		onTorque(deviceNumber, timestamp, slope);
+	}
+
+	/** Starts the search of a type ("hrate", "power", "cadence") or of all four types ("all"). */
+	public void start(String deviceType) {
+		boolean all = deviceType.equals("all");
+		if((all || deviceType.equals("hrate")) && g == null) g = antHr.search();
+		if((all || deviceType.equals("power")) && j == null) {
+			j = AsyncScanController.start(context, "power", new SensorCallback(this, 2));
+		}
+		if((all || deviceType.equals("cadence")) && m == null) {
+			m = AsyncScanController.startSpeedCadence(context, new SensorCallback(this, 3));
+		}
+		if(all && d == null) d = AsyncScanController.start(context, "temp", new SensorCallback(this, 0));
+	}
+
+	/** Stops the search of a type; "all" stops every search and disconnects every device. */
+	public void stop(String deviceType) {
+		if(deviceType.equals("all")) {
+			stopHrate();
+			stopPower();
+			stopCadence();
+			if(d != null) d.close();
+			disconnectHrate();
+			disconnectPower();
+			disconnectCadence();
+			disconnectTemp();
+		}
+		else if(deviceType.equals("hrate")) stopHrate();
+		else if(deviceType.equals("power")) stopPower();
+		else if(deviceType.equals("cadence")) stopCadence();
+	}
+
+	// A closed search tells its receiver (SensorCallback, AntHR$3) USER_CANCELLED; the receiver
+	// reports "stopped" and clears the field.
+	public void stopHrate() {
+		if(g != null) g.close();
+	}
+
+	public void stopPower() {
+		if(j != null) j.close();
+	}
+
+	public void stopCadence() {
+		if(m != null) m.close();
+	}
+
+	public void connectHrate(String deviceNumber) {
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("hrate", h, deviceNumber);
+		if(deviceInfo == null) return;
+		disconnectHrate();
+		antHr.connect(deviceInfo);
+	}
+
+	public void connectPower(String deviceNumber) {
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("power", k, deviceNumber);
+		if(deviceInfo == null) return;
+		disconnectPower();
+		int number = deviceInfo.a();
+		requestAccess("power", deviceInfo, 6, handle -> {
+			i = (PowerMeter) handle;
+			i.subscribe("power", (timestamp, value) -> onPower(number, timestamp, value));
+			i.subscribe("cadence", (timestamp, value) -> onPowerCadence(number, timestamp, value));
+			i.subscribeTorque(new PowerCalibrationListener(new PowerSensorHost(this), number));
+		});
+	}
+
+	public void connectCadence(String deviceNumber) {
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("cadence", n, deviceNumber);
+		if(deviceInfo == null) return;
+		disconnectCadence();
+		int number = deviceInfo.a();
+		requestAccess("cadence", deviceInfo, 7, handle -> {
+			l = handle;
+			l.subscribe("cadence", (timestamp, value) -> onCadence(number, timestamp, value));
+			l.subscribe("speed", (timestamp, value) -> onSpeed(number, timestamp, value));
+			l.subscribe("distance", (timestamp, value) -> onDistance(number, timestamp, value));
+		});
+	}
+
+	public void connectTemp(String deviceNumber) {
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("temp", e, deviceNumber);
+		if(deviceInfo == null) return;
+		disconnectTemp();
+		int number = deviceInfo.a();
+		requestAccess("temp", deviceInfo, 4, handle -> {
+			c = handle;
+			c.subscribe("temperature", (timestamp, value) -> onTemperature(number, timestamp, value));
+		});
+	}
+
+	/** The found device with this number (decimal); when there is none, "connect_failed". */
+	AsyncScanController.AsyncScanResultDeviceInfo foundDevice(String deviceType,
+			List<AsyncScanController.AsyncScanResultDeviceInfo> found, String deviceNumber) {
+		for(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo : found) {
+			if(String.valueOf(deviceInfo.a()).equals(deviceNumber)) return deviceInfo;
+		}
+		n(deviceType, 0, "connect_failed", "not found");
+		return null;
+	}
+
+	/** Access to a found device; connected takes the handle, SensorCallback(stateType) its states. */
+	void requestAccess(String deviceType, AsyncScanController.AsyncScanResultDeviceInfo deviceInfo, int stateType,
+			Consumer<e_2> connected) {
+		e_2.requestAccess(context, deviceInfo, (result, resultCode, initialState) -> {
+			if(resultCode == m0.d_2.SUCCESS) {
+				connected.accept(result);
+				n(deviceType, deviceInfo.a(), "connected", "");
+			}
+			else {
+				n(deviceType, deviceInfo.a(), "connect_failed", resultCode.toString());
+			}
+		}, new SensorCallback(this, stateType));
+	}
+
+	public void disconnectHrate() {
+		release("hrate", f);
+		f = null;
+	}
+
+	public void disconnectPower() {
+		release("power", i);
+		i = null;
+	}
+
+	public void disconnectCadence() {
+		release("cadence", l);
+		l = null;
+	}
+
+	public void disconnectTemp() {
+		release("temp", c);
+		c = null;
+	}
+
+	void release(String deviceType, e_2 handle) {
+		if(handle == null) return;
+		handle.r();
+		n(deviceType, handle.h(), "disconnected", "");
+	}
+
+	/** Reports each connected device again as "connected". */
+	public void update() {
+		if(c != null) n("temp", c.h(), "connected", "");
+		if(f != null) n("hrate", f.h(), "connected", "");
+		if(i != null) n("power", i.h(), "connected", "");
+		if(l != null) n("cadence", l.h(), "connected", "");
+	}
+
+	/** GNSS was switched off. The ANT+ sensors do not depend on it: nothing changes here. */
+	public void gpsOff() {
+	}
+
+	/** Asks the connected power meter to calibrate; its status is reported as "calibration". */
+	public void calibratePower() {
+		if(i == null) return;
+		i.requestCalibration(new PowerCalibrationListener(this, i.h()));
+	}
+
+	/** Sets the connected power meter's auto zero; its status is reported as "auto_zero". */
+	public void setAutoZero(boolean autoZero) {
+		if(i == null) return;
+		i.requestAutoZero(autoZero, new PowerStatusListener(this, i.h(), "auto_zero"));
+	}
+}
