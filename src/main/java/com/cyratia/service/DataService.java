@@ -52,6 +52,9 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyratia.share.bluetooth.BluetoothLeService;
@@ -66,7 +69,6 @@ import app.ble.GattServiceNameLookup;
 
 import geo.Srtm3Matrix;
 import geo.Waypoint;
-import j.q_2;
 import media.SoundCache;
 import net.HttpSender;
 import task.BackgroundTask;
@@ -422,8 +424,8 @@ public class DataService  extends Service {
     if(trackWriter == null) refreshNotification();
   }
 
-  j.g_2.b_2 nBuilder;
-  q_2 notificationHelper;
+  NotificationCompat.Builder nBuilder;
+  NotificationManagerCompat notificationHelper;
 
   ServiceConnection hrtConnection;
   BroadcastReceiver btReceiver;
@@ -531,17 +533,17 @@ public class DataService  extends Service {
 
     remote_views.setTextViewText(R.id.text, s);
     if(gpsAvailable) {
-      nBuilder.d(0xFF00A000);
+      nBuilder.setColor(0xFF00A000);
     }
     else {
-      nBuilder.d(0xFFA00000);
+      nBuilder.setColor(0xFFA00000);
     }
 
-    nBuilder.j(new j.g_2.c_2());
-    nBuilder.g(remote_views);
+    nBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+    nBuilder.setCustomContentView(remote_views);
 
     try {
-      notificationHelper.e(notificationId, nBuilder.a());
+      notificationHelper.notify(notificationId, nBuilder.build());
     }
     catch(Exception e) {
       showToast(e.toString());
@@ -619,7 +621,7 @@ public class DataService  extends Service {
 
     // Permission is read once here; a later grant is not seen by refreshNotification until the
     // service is created again.
-    hasLocationPermission = k.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
     // Example: version code 1234 becomes 1.234, logged with %.3f.
     appVersion = (float)AppInfo.getVersionCode(this) * 0.001f;
@@ -728,7 +730,7 @@ public class DataService  extends Service {
     logLine("");
     logWithTime("start notification");
 
-    notificationHelper = q_2.c(this);
+    notificationHelper = NotificationManagerCompat.from(this);
 
     // The ongoing channel is low importance with no sound. The popup channel is high importance,
     // used by the missing-folder notification.
@@ -737,35 +739,35 @@ public class DataService  extends Service {
       NotificationChannel notificationChannel = new NotificationChannel("sTracks_Channel_ID","sTracks Data Service",NotificationManager.IMPORTANCE_LOW);
       notificationChannel.setSound(null,null);
       notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-      notificationHelper.b(notificationChannel);
+      notificationHelper.createNotificationChannel(notificationChannel);
 
       NotificationChannel xChan = new NotificationChannel("sTracks_Popup_Channel_ID","sTracks Popup Data Service", NotificationManager.IMPORTANCE_HIGH);
-      notificationHelper.b(xChan);
+      notificationHelper.createNotificationChannel(xChan);
     }
 
-    nBuilder = new j.g_2.b_2(this,"sTracks_Channel_ID");
-    nBuilder.f(strTITLE);
+    nBuilder = new NotificationCompat.Builder(this,"sTracks_Channel_ID");
+    nBuilder.setContentTitle(strTITLE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      nBuilder.k(Notification.VISIBILITY_PUBLIC);
+      nBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      nBuilder.i(R.drawable.ic_notification_small);
+      nBuilder.setSmallIcon(R.drawable.ic_notification_small);
     }
     else {
-      nBuilder.i(R.drawable.ic_notification_classic);
+      nBuilder.setSmallIcon(R.drawable.ic_notification_classic);
     }
 
-    nBuilder.h(true);
+    nBuilder.setOngoing(true);
     refreshNotification();
 
     // startForeground must follow service start promptly; on Q and later, the service type comes
     // from the manifest.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      startForeground(notificationId,nBuilder.a(),ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
+      startForeground(notificationId,nBuilder.build(),ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
     }
     else {
-      startForeground(notificationId,nBuilder.a());
+      startForeground(notificationId,nBuilder.build());
     }
 
     logWithTime("barometer listener");
@@ -1283,10 +1285,10 @@ public class DataService  extends Service {
               hrt = Integer.parseInt(line.substring(pos0,pos)); pos0 = pos+1;
 
               pos = line.indexOf(" ",pos0); if(pos == -1) break;
-              pwr = Integer.parseInt(line.substring(pos0)); pos0 = pos+1;
+              pwr = Integer.parseInt(line.substring(pos0,pos)); pos0 = pos+1;
 
               pos = line.indexOf(" ",pos0); if(pos == -1) break;
-              cad = Float.parseFloat(line.substring(pos0)); pos0 = pos+1;
+              cad = Float.parseFloat(line.substring(pos0,pos)); pos0 = pos+1;
 
               tmp = Float.parseFloat(line.substring(pos0));
             }
@@ -1810,7 +1812,7 @@ public class DataService  extends Service {
             }
             // The notifier receives the current index; the post-increment moves on to the next
             // limit. Index 3 holds 100000 and acts as an upper stop.
-            new AscentNotifier(DataService.this,notify0,ascentLimitIdx++).launch();
+            new DelayedCommandTask(DataService.this,notify0,ascentLimitIdx++).launch();
           }
 
           if(notify0) {
@@ -1900,15 +1902,15 @@ public class DataService  extends Service {
     }.launch();
 
     if (!trackDir.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      j.g_2.b_2 builder = new j.g_2.b_2(this,"sTracks_Popup_Channel_ID");
-      builder.i(R.drawable.ic_notification_small);
-      builder.f("sTracks Error");
-      builder.e("App-Folder not existing.");
-      builder.d(0xFFA00000);
-      j.g_2.a_2 textStyle = new j.g_2.a_2();
-      textStyle.k("App-Folder not existing.");
-      builder.j(textStyle);
-      notificationHelper.e(notificationXId,builder.a());
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"sTracks_Popup_Channel_ID");
+      builder.setSmallIcon(R.drawable.ic_notification_small);
+      builder.setContentTitle("sTracks Error");
+      builder.setContentText("App-Folder not existing.");
+      builder.setColor(0xFFA00000);
+      NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+      textStyle.bigText("App-Folder not existing.");
+      builder.setStyle(textStyle);
+      notificationHelper.notify(notificationXId,builder.build());
     }
 
     logWithTime("onCreate finished");
@@ -1925,8 +1927,8 @@ public class DataService  extends Service {
 
     trackTimer.cancel();
 
-    notificationHelper.a(notificationId);
-    notificationHelper.a(notificationXId);
+    notificationHelper.cancel(notificationId);
+    notificationHelper.cancel(notificationXId);
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {           // N: 24
       if(nmeaListener != null) locationManager.removeNmeaListener(nmeaListener);
@@ -2617,7 +2619,7 @@ public class DataService  extends Service {
 
     logWithTime("ANT:Restart "+antRestartCount+" "+reason);
     antManager.stop("all");
-    new BackgroundTask() {
+    new AntRestarter(this) {
       @Override
       public void work() {
         handler.post(new DelayedCheckRunnable(this));
@@ -2754,7 +2756,7 @@ public class DataService  extends Service {
     pwrEventTime = 0;
     cadence = 0;
 
-    pwrConnection = new ServiceConnection() {
+    pwrConnection = new PwrConnection(this,address) {
       @Override
       public void onServiceConnected(ComponentName componentName,IBinder service) {
         logWithTime("pwr: onServiceConnected");
@@ -2764,7 +2766,7 @@ public class DataService  extends Service {
           return;
         }
 
-        pwrService.setLogger(new LeCallbackListener(this));
+        pwrService.setLogger(new LeDataListener(this));
         pwrService.setAutoConnect(false);
         new LeConnectTask(this).launch();
       }
@@ -2790,7 +2792,7 @@ public class DataService  extends Service {
     logLine("");
 
     heartRate = -1;
-    hrtConnection = new ServiceConnection() {
+    hrtConnection = new HrtConnection(this,address) {
       @Override
       public void onServiceConnected(ComponentName componentName,IBinder service) {
         logWithTime("hrt: onServiceConnected");
@@ -2800,7 +2802,7 @@ public class DataService  extends Service {
           return;
         }
 
-        hrtService.setLogger(new LeCallbackListener(this));
+        hrtService.setLogger(new LeDataListener(this));
         hrtService.setAutoConnect(false);
         new LeConnectTask(this).launch();
       }
@@ -3194,7 +3196,7 @@ public class DataService  extends Service {
   }
 
   void speak(String text1,String text2) {
-    tts = new TextToSpeech(this,new TextToSpeech.OnInitListener() {
+    tts = new TextToSpeech(this,new TtsHolder(this) {
       @Override
       public void onInit(int status) {
         if(status == TextToSpeech.SUCCESS) {
@@ -3211,7 +3213,7 @@ public class DataService  extends Service {
             logLine("tts: Language not supported");
             return;
           }
-          tts.setOnUtteranceProgressListener(new UtteranceListener(this));
+          tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
 
           if(text1 == null) return;
 

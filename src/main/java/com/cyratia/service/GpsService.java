@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import app.AppInfo;
-import j.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import util.AppInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,8 +40,8 @@ public class GpsService extends Service {
 
 	Handler handler = new Handler(Looper.getMainLooper());
 
-    q_2 notificationManager;
-    j.g_2.b_2  player;
+    NotificationManagerCompat notificationManager;
+    NotificationCompat.Builder  player;
 
     File filesDir;
     File gpsDir;
@@ -49,7 +51,7 @@ public class GpsService extends Service {
      * The notification id 9662 must match the one in startForeground and onDestroy.
      */
     void updateNotification(String title, String message) {
-        j.g_2.c_2 style = new j.g_2.c_2();
+        NotificationCompat.DecoratedCustomViewStyle style = new NotificationCompat.DecoratedCustomViewStyle();
         // notification layout with title, text and cancel button
         RemoteViews contentView = new RemoteViews(getPackageName(),2131296326);
         // Text is black from API 17 on and white below.
@@ -69,9 +71,9 @@ public class GpsService extends Service {
         contentView.setOnClickPendingIntent(2131165478, stopPendingIntent);
         contentView.setTextViewText(2131165483, title);
         contentView.setTextViewText(2131165482, message);
-        player.g(contentView);
-		player.j(style);
-        notificationManager.e(9662, player.a());
+        player.setCustomContentView(contentView);
+		player.setStyle(style);
+        notificationManager.notify(9662, player.build());
     }
 	
 	@Override
@@ -98,9 +100,9 @@ public class GpsService extends Service {
 
         log("start notification");
         String channelID = "GPS_Service_ID";
-        notificationManager = q_2.c(this);
+        notificationManager = NotificationManagerCompat.from(this);
         if(Build.VERSION.SDK_INT < 26) {
-            player = new j.g_2.b_2(this, channelID);
+            player = new NotificationCompat.Builder(this, channelID);
         }
         else {
             // Create the NotificationChannel, but only on API 26+ because
@@ -108,19 +110,19 @@ public class GpsService extends Service {
             String CHANNEL_ONE_ID = "GPS_Service_ID";
             String CHANNEL_ONE_NAME = "sTracks GPS Service";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
-            notificationManager.b(notificationChannel);
-            player = new j.g_2.b_2(this, "GPS_Service_ID");
+            notificationManager.createNotificationChannel(notificationChannel);
+            player = new NotificationCompat.Builder(this, "GPS_Service_ID");
         }
          if(Build.VERSION.SDK_INT >= 21) {
-            player.k(Color.WHITE);
+            player.setVisibility(Color.WHITE);
         } 
 		// small icon (drawable resource id)
-		player.i(2131099790);
-		player.h(true);
+		player.setSmallIcon(2131099790);
+		player.setOngoing(true);
 
         // The notification is set up before startForeground, which passes the same id 9662.
         updateNotification("GPS Player", "");
-		startForeground(9662, player.a());
+		startForeground(9662, player.build());
 
 		if(new_service) {
 			log("Service Restart");
@@ -142,7 +144,7 @@ public class GpsService extends Service {
 			gpsPlayer.stopPlayer();
 		}
 		// Cancels the notification that has id 9662.
-		notificationManager.a(9662);
+		notificationManager.cancel(9662);
 		super.onDestroy();
 	}
 	
@@ -223,7 +225,7 @@ public class GpsService extends Service {
 			}
 			
 			if(!sensorReady) {
-				handler.post(new ServiceToastRunnable(this, "Mock Location not enabled"));
+				handler.post(new ToastRunnable(gpsPlayer, "Mock Location not enabled"));
 				// Without mock locations the service stops itself instead of playing.
 				this.stopSelf();
 			}
