@@ -2059,7 +2059,7 @@ public class DataService  extends Service {
         logLine("course reversed");
       }
 
-      courseIndex = 0;
+      courseIndex = -1;
     }
 
     else if(command.equals("update_config")) {
@@ -3666,7 +3666,7 @@ public class DataService  extends Service {
       @Override
       public void onRrInterval(int deviceNumber,long timeMillis,float recovery) {
         // Dividing by 1.024 rescales the value; example: 1024 becomes 1000.
-        int rr = (int)(recovery / 1.024f);
+        int rr = (int)(recovery / 1.024f + 0.5f);
         hrRecovery = rr;
         hrvStats.add(rr);
         // The HRV window drops the oldest intervals while the total exceeds hrvWindowSec (120 s by
