@@ -1159,6 +1159,7 @@ public class DataService  extends Service {
 
         logLine("track_begin_time = "+formatter.format(trackStartTime));
         lastFixTime = trackStartTime;
+        lastLapTime = trackStartTime;
 
         logLine("read gps file: "+currentTrackFile.getName());
 
@@ -1199,7 +1200,7 @@ public class DataService  extends Service {
             if(pressure > 0.0f) ascent0 = ascent[2];
 
             nextDistNotify = 0;
-            while(ascent0 >= nextDistNotify) nextDistNotify += distNotifyStep;
+            while(totalDistance >= nextDistNotify * 1000) nextDistNotify += distNotifyStep;
 
             nextAscentNotify = 0;
             while(ascent0 >= nextAscentNotify) nextAscentNotify += ascentNotifyStep;
@@ -2182,6 +2183,7 @@ public class DataService  extends Service {
 
       if(param1.equals("disable")) {
         gpsEnabled = false;
+        locationManager.removeUpdates(locationListener);
         antManager.gpsOff();
         setGpsAvailable(false,"cmd");
       }
@@ -2408,7 +2410,7 @@ public class DataService  extends Service {
         final String line = "# t lon lat alt acc gps_alt srtm3_alt baro_alt spd prs hrt pwr cad tmp";
 
         lapCount = 0;
-        lastLapTime = 0;
+        lastLapTime = currentTime();
         lastLapDistance = 0.0;
 
         pointCount = 0;
