@@ -123,11 +123,11 @@ public class DataServiceTest {
 
         LocationManager locationManager = h.app.getSystemService(LocationManager.class);
         for (int i = 1; i <= 5; i++) {
-            assertEquals("available", h.last("STRACKS_UPDATE_DEVICE_MESSAGE").getStringExtra("msg"));
+            assertEquals("available", h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps").getStringExtra("msg"));
             shadowOf(locationManager).simulateNmeaMessage("$GPRMC,123519,V,,,,,,,230394,,,N*53", 0);
             ServiceHost.tick(1);
         }
-        Intent message = h.last("STRACKS_UPDATE_DEVICE_MESSAGE");
+        Intent message = h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps");
         assertEquals("unavailable", message.getStringExtra("msg"));
         assertEquals("NMEA RMC", message.getStringExtra("val"));
 
@@ -138,7 +138,7 @@ public class DataServiceTest {
         h.cmd("gps", "disable", "");
         h.fix(11.6, 47.0, 600, 5);
         assertEquals(11.5, h.last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("lon", 0), 0);
-        assertEquals("cmd", h.last("STRACKS_UPDATE_DEVICE_MESSAGE").getStringExtra("val"));
+        assertEquals("cmd", h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps").getStringExtra("val"));
         h.cmd("gps", "enable", "");
         h.fix(11.7, 47.0, 600, 5);
         assertEquals(11.7, h.last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("lon", 0), 0);

@@ -71,9 +71,15 @@ class ServiceHost {
 
     /** The newest broadcast of that action, or null. */
     Intent last(String action) {
+        return last(action, null);
+    }
+
+    /** The newest broadcast of that action about that device (extra "device"), or null. */
+    Intent last(String action, String device) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+            Intent intent = sent.get(i);
+            if (action.equals(intent.getAction()) && (device == null || device.equals(intent.getStringExtra("device")))) return intent;
         }
         return null;
     }
