@@ -1,3 +1,4 @@
+// Stand-in for the tracking server and the SRTM3 tile host, not the real servers.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

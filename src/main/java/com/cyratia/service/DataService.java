@@ -2184,6 +2184,7 @@ public class DataService  extends Service {
       if(param1.equals("disable")) {
         gpsEnabled = false;
         locationManager.removeUpdates(locationListener);
+        lastLocation = null;
         antManager.gpsOff();
         setGpsAvailable(false,"cmd");
       }
@@ -2557,6 +2558,8 @@ public class DataService  extends Service {
 
     else if(command.equals("start")) {
       indoorMode = param1.equals("indoor");
+      // Indoors the fixes are ignored, so the last one must not stand in for the position.
+      if(indoorMode) lastLocation = null;
       float kmh = 25.0f;
       try { kmh = Float.parseFloat(param2); }
       catch(NumberFormatException ignored) {}

@@ -137,11 +137,17 @@ public class DataServiceTest {
 
         h.cmd("gps", "disable", "");
         h.fix(11.6, 47.0, 600, 5);
-        assertEquals(11.5, h.last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("lon", 0), 0);
+        assertFalse(h.last("STRACKS_UPDATE_TRACKPOINT").hasExtra("lon"));     // no fix, not the last one
         assertEquals("cmd", h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps").getStringExtra("val"));
         h.cmd("gps", "enable", "");
         h.fix(11.7, 47.0, 600, 5);
         assertEquals(11.7, h.last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("lon", 0), 0);
+
+        h.cmd("begin", "Indoor", "");
+        h.cmd("start", "indoor", "36");                        // 10 m a simulated second
+        h.fix(11.8, 47.0, 600, 5);
+        ServiceHost.tick(1);
+        assertEquals(20, h.service.totalDistance, 1e-3);
     }
 
     @Test
