@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyratia.share.bluetooth.BluetoothLeService;
+import com.cyratia.share.bluetooth.BluetoothLeServiceTest;
 import com.cyratia.stracks.R;
 
 import java.util.Map;
@@ -55,15 +55,8 @@ public class BluetoothControlActivityTest {
 
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService heartRate = new BluetoothGattService(
-                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(
-                UUID.fromString(BluetoothLeService.heartRateUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString(BluetoothLeService.descriptorUuid), 0);
-        measurement.addDescriptor(config);
-        heartRate.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(heartRate);
-        shadowOf(gatt).allowCharacteristicNotification(measurement);
+        BluetoothGattCharacteristic measurement = BluetoothLeServiceTest.addHeartRateService(gatt);
+        BluetoothGattDescriptor config = measurement.getDescriptor(UUID.fromString(BluetoothLeService.descriptorUuid));
 
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
@@ -28,6 +27,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import com.cyratia.share.bluetooth.BluetoothLeService;
+import com.cyratia.share.bluetooth.BluetoothLeServiceTest;
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksActivity;
 import com.dsi.ant.plugins.antplus.pcc.k_2;
@@ -104,13 +104,8 @@ public class ServiceFeaturesTest {
         ServiceHost.await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
 
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService heartRate = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(UUID.fromString(BluetoothLeService.heartRateUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString(BluetoothLeService.descriptorUuid), 0);
-        measurement.addDescriptor(config);
-        heartRate.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(heartRate);
-        shadowOf(gatt).allowCharacteristicNotification(measurement);
+        BluetoothGattCharacteristic measurement = BluetoothLeServiceTest.addHeartRateService(gatt);
+        BluetoothGattDescriptor config = measurement.getDescriptor(UUID.fromString(BluetoothLeService.descriptorUuid));
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ServiceHost.tick(0);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
+
+    /** Offers a heart rate service whose measurement notifies; gives the measurement. */
+    public static BluetoothGattCharacteristic addHeartRateService(BluetoothGatt gatt) {
+        BluetoothGattService heartRate = new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(
+                UUID.fromString(BluetoothLeService.heartRateUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        measurement.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothLeService.descriptorUuid), 0));
+        heartRate.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(heartRate);
+        shadowOf(gatt).allowCharacteristicNotification(measurement);
+        return measurement;
+    }
 
     static String decode(String uuid, int... bytes) {
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
