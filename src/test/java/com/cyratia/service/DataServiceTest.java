@@ -109,6 +109,8 @@ public class DataServiceTest {
     public void settingsNmeaAndGpsCommandGovernFixes() throws Exception {
         h.prefs.edit().putFloat("accuracy_filter", 20).putString("user", "ann").commit();
         h.start();
+        // the connect command reports the GNSS state from a thread 2 s after start; it is awaited so that it can't land among the fixes
+        ServiceHost.await(() -> h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps") != null);
         assertEquals(20, h.service.accuracyLimit, 0);
         assertEquals("ann", h.service.userName);
         h.cmd("update_config", "accuracy_filter=30;user=bob;break_limit=5000;ascent_limits=500 800 1200", "");
