@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,8 +110,8 @@ public class DataServiceTest {
     public void settingsNmeaAndGpsCommandGovernFixes() throws Exception {
         h.prefs.edit().putFloat("accuracy_filter", 20).putString("user", "ann").commit();
         h.start();
-        // the connect command reports the GNSS state from a thread 2 s after start; it is awaited so that it can't land among the fixes
-        ServiceHost.await(() -> h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps") != null);
+        // the connect command reports the GNSS state from a thread 2 s after a start, this test's or an earlier test's, so it can land anywhere: it is left out
+        Predicate<Intent> gpsReport = intent -> "gps".equals(intent.getStringExtra("device")) && !"start".equals(intent.getStringExtra("val"));
         assertEquals(20, h.service.accuracyLimit, 0);
         assertEquals("ann", h.service.userName);
         h.cmd("update_config", "accuracy_filter=30;user=bob;break_limit=5000;ascent_limits=500 800 1200", "");
@@ -125,11 +126,11 @@ public class DataServiceTest {
 
         LocationManager locationManager = h.app.getSystemService(LocationManager.class);
         for (int i = 1; i <= 5; i++) {
-            assertEquals("available", h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps").getStringExtra("msg"));
+            assertEquals("available", h.last(gpsReport).getStringExtra("msg"));
             shadowOf(locationManager).simulateNmeaMessage("$GPRMC,123519,V,,,,,,,230394,,,N*53", 0);
             ServiceHost.tick(1);
         }
-        Intent message = h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps");
+        Intent message = h.last(gpsReport);
         assertEquals("unavailable", message.getStringExtra("msg"));
         assertEquals("NMEA RMC", message.getStringExtra("val"));
 
@@ -140,7 +141,7 @@ public class DataServiceTest {
         h.cmd("gps", "disable", "");
         h.fix(11.6, 47.0, 600, 5);
         assertFalse(h.last("STRACKS_UPDATE_TRACKPOINT").hasExtra("lon"));     // no fix, not the last one
-        assertEquals("cmd", h.last("STRACKS_UPDATE_DEVICE_MESSAGE", "gps").getStringExtra("val"));
+        assertEquals("cmd", h.last(gpsReport).getStringExtra("val"));
         h.cmd("gps", "enable", "");
         h.fix(11.7, 47.0, 600, 5);
         assertEquals(11.7, h.last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("lon", 0), 0);

@@ -16,6 +16,7 @@ import com.cyratia.stracks.sTracksActivity;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,10 +77,14 @@ class ServiceHost {
 
     /** The newest broadcast of that action about that device (extra "device"), or null. */
     Intent last(String action, String device) {
+        return last(intent -> action.equals(intent.getAction()) && (device == null || device.equals(intent.getStringExtra("device"))));
+    }
+
+    /** The newest broadcast that passes the test, or null. */
+    Intent last(Predicate<Intent> test) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            Intent intent = sent.get(i);
-            if (action.equals(intent.getAction()) && (device == null || device.equals(intent.getStringExtra("device")))) return intent;
+            if (test.test(sent.get(i))) return sent.get(i);
         }
         return null;
     }
