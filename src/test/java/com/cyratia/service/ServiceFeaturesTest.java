@@ -56,8 +56,7 @@ public class ServiceFeaturesTest {
     final ServiceHost host = new ServiceHost();
 
     boolean sent(String action, String extra, String value) {
-        return shadowOf(host.app).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getAction().equals(action) && value.equals(i.getStringExtra(extra)));
+        return host.last(i -> action.equals(i.getAction()) && value.equals(i.getStringExtra(extra))) != null;
     }
 
     @Test
