@@ -676,16 +676,18 @@ public class DataService  extends Service {
         File[] files = waypointDir.listFiles(new WaypointFileFilter(DataService.this));
         int count = (files == null) ? 0 : files.length;
         if(count > 0) {
-          waypoints = new Waypoint[count];
+          // Filled before it is published, so the timer never meets an empty slot.
+          Waypoint[] loaded = new Waypoint[count];
           for(int i=0; i < count; i++) {
             Waypoint w = new Waypoint();
             w.load(files[i]);
-            waypoints[i] = w;
+            loaded[i] = w;
             // With several waypoints named "Home", the last file read wins.
             if(w.getName().equals("Home")) {
               homeLocation = w.getLocation();
             }
           }
+          waypoints = loaded;
         }
         synchronized(DataService.this) {
           logLine("");
@@ -992,8 +994,8 @@ public class DataService  extends Service {
         else if(action.equals("ACTION_DATA_AVAILABLE")) {
           String dat = intent.getStringExtra("EXTRA_DATA");
           intent.getStringExtra("EXTRA_BYTES");
-          // Data formats: "pwr power crank_rev crank_time eventCount eventTime" and "hrt bpm
-          // [value]".
+          // Data formats: "pwr power balance torque eventCount eventTime wheel_revs wheel_time"
+          // (eventCount and eventTime are the crank's) and "hrt bpm [value]".
           String[] parts = dat.split(" ");
           if(parts.length < 1) return;
 
@@ -1011,8 +1013,8 @@ public class DataService  extends Service {
 
             int dCtime = eventTime - pwrEventTime;
             // 16-bit event time wraps around. Example: previous 65000 and now 500 give -64500 +
-            // 65535 = 1035, i.e. 1.035 s; 2 events then give about 115.9 per minute.
-            if(dCtime < 0) dCtime += 65535;     // 16 bit time
+            // 65536 = 1036, i.e. 1.036 s; 2 events then give about 115.8 per minute.
+            if(dCtime < 0) dCtime += 65536;     // 16 bit time
             float dTime = 0.001f * (float)dCtime;
             if(dCtime > 0) {
               cadence = 60.0f * (float)dEvents / dTime;         // events / min
@@ -1045,11 +1047,12 @@ public class DataService  extends Service {
     intentFilter.addAction("ACTION_DATA_AVAILABLE");
 
     if(Build.VERSION.SDK_INT >= 33) {                    // Build.VERSION_CODES.TIRAMISU
-      // From API 33 the receiver is not exported and takes only broadcasts from this app.
+      // The receiver is not exported and takes only broadcasts from this app.
       registerReceiver(btReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
     }
     else {
-      registerReceiver(btReceiver,intentFilter);
+      // Before API 33 the same holds through the app's own signature permission (see the manifest).
+      ContextCompat.registerReceiver(this,btReceiver,intentFilter,ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     batteryReceiver = new BroadcastReceiver() {
@@ -1347,6 +1350,8 @@ public class DataService  extends Service {
           }
         }
       }
+
+      try { if(bRead != null) bRead.close(); } catch(IOException e) { logLine("reload_gps: "+e.toString()); }
 
       // Writers reopen in append mode, so the reloaded lines stay in the file.
       resumeTrack();
@@ -2499,6 +2504,7 @@ public class DataService  extends Service {
             FileReader fr = new FileReader(currentTrackFile);
             BufferedReader bRead = new BufferedReader(fr);
             trackname = bRead.readLine();
+            bRead.close();
           }
           catch(IOException e) {
             logLine(e.toString());
@@ -2547,7 +2553,12 @@ public class DataService  extends Service {
         trackName = "";
         trackName16 = "";
 
+        try { trackWriter.close(); } catch(IOException e) { logLine("track_finish: "+e.toString()); }
+        if(calibrationWriter != null) try { calibrationWriter.close(); } catch(IOException e) {
+          logLine("track_finish: "+e.toString());
+        }
         trackWriter = null;
+        calibrationWriter = null;
         broadcastProviderState();
       }
     }
@@ -2730,7 +2741,10 @@ public class DataService  extends Service {
       mediaPlayerOk = false;
       logLine("MediaPlayer: "+e.toString());
     }
-    if(!mediaPlayerOk) showToast("Cannot play: "+uri);
+    if(!mediaPlayerOk) {
+      mediaPlayer.release();
+      showToast("Cannot play: "+uri);
+    }
     else {
       audioManager.setStreamVolume(soundStream,vol,0);
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2740,6 +2754,7 @@ public class DataService  extends Service {
           if(--activeSoundCount == 0) {
             audioManager.setStreamVolume(soundStream,savedVolume,0);
           }
+          mp.release();
         }
       });
       activeSoundCount++;
@@ -2761,6 +2776,7 @@ public class DataService  extends Service {
     pwrEventTime = 0;
     cadence = 0;
 
+    if(pwrConnection != null) try { unbindService(pwrConnection); } catch(Exception e) { logLine(e.toString()); }
     pwrConnection = new PwrConnection(this,address) {
       @Override
       public void onServiceConnected(ComponentName componentName,IBinder service) {
@@ -2797,6 +2813,8 @@ public class DataService  extends Service {
     logLine("");
 
     heartRate = -1;
+    // A reconnect replaces the connection, so the one it replaces is unbound first.
+    if(hrtConnection != null) try { unbindService(hrtConnection); } catch(Exception e) { logLine(e.toString()); }
     hrtConnection = new HrtConnection(this,address) {
       @Override
       public void onServiceConnected(ComponentName componentName,IBinder service) {
@@ -3216,6 +3234,8 @@ public class DataService  extends Service {
           int result = tts.setLanguage(locale);
           if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             logLine("tts: Language not supported");
+            tts.shutdown();
+            tts = null;
             return;
           }
           tts.setOnUtteranceProgressListener(new TtsProgressListener(this));
@@ -3236,6 +3256,8 @@ public class DataService  extends Service {
         else {
           logLine("");
           logLine("TextToSpeech: Initialization failed.");
+          tts.shutdown();
+          tts = null;
         }
       }
     });

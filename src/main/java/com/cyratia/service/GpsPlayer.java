@@ -102,6 +102,11 @@ public class GpsPlayer {
 	    }
         catch (IOException e) {
         	Log.v("GpsPlayer", "copy_file: " + e.toString());
+        	// Nothing is played from a missing or partial copy, and no play file is left behind.
+        	try { if(input != null) input.close(); if(output != null) output.close(); } catch (IOException ignored) {}
+        	playFile.delete();
+        	showToast("GpsPlayer: " + e.toString());
+        	return;
 	    }
         
         

@@ -205,6 +205,8 @@ public class GpsService extends Service {
 		
 		boolean sensorReady = false;
 		if(command.equals("play")) {
+			// A stop drops the player, so a later play in this instance makes a new one.
+			if(gpsPlayer == null) gpsPlayer = new GpsPlayer(this);
 			try {
 				// Before API 23 mock locations are a global secure setting where "0" means off;
 				// from 23 on they are an app-op for this uid.
@@ -245,8 +247,7 @@ public class GpsService extends Service {
 			if(gpsPlayer != null) {
 				gpsPlayer.stopPlayer();
 			}
-			// After stop the player is gone, so a later "play" in this instance finds gpsPlayer
-			// null.
+			// After stop the player is gone; a later "play" in this instance makes a new one.
 			gpsPlayer = null;
 			this.stopSelf();
 		}

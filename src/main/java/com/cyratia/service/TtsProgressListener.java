@@ -21,7 +21,8 @@ class TtsProgressListener extends UtteranceProgressListener {
     }
    
 	public void onDone(String id) {
-		// Only the second utterance ends the sequence, so volume and TTS are kept between the two.
+		// Only the second utterance ends the sequence (also when it fails), so volume and TTS are
+		// kept between the two.
 		if(id.equals("tts_text2_id")) {
 			// restore volume and release TTS
 			outer.service.audioManager.setStreamVolume(outer.service.soundStream, outer.service.savedVolume, 0);   
@@ -32,6 +33,8 @@ class TtsProgressListener extends UtteranceProgressListener {
 	
 	public void onError(String id) {
 		outer.service.logLine("TEXTOSPEECH ERROR: id = " + id);
+		// A failed second utterance ends the sequence too.
+		onDone(id);
 	}
 	
 	public void onStart(String id) {
@@ -57,5 +60,6 @@ class TtsProgressListener extends UtteranceProgressListener {
 			outer.service.logLine(name);
 	    }
 		outer.service.logLine("");
+		onDone(id);
 	}
 }

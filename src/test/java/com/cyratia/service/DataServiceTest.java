@@ -2,6 +2,7 @@ package com.cyratia.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -40,6 +43,10 @@ public class DataServiceTest {
     /** Fixes i = from..to-1 of a walk east along 47 N, 10 m a second (1 degree of longitude is 75.84 km there). */
     static void walk(ServiceHost host, int from, int to) {
         for (int i = from; i < to; i++) host.fix(11.3 + i / 7584.0, 47.0, 600, 5);
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
     static void write(File file, byte[] data) throws Exception {
@@ -75,18 +82,22 @@ public class DataServiceTest {
         assertEquals(100, service.ascent[0], 0.1);
         assertEquals(0, service.lapCount);
         assertEquals(2, service.nextDistNotify);               // next announcement at 2 km, not at ascent + 1
+        assertFalse(read(new File(h.files, "log/service_log.txt")).contains("reload_gps: java.lang.NumberFormatException"));
         restarted.cmd("lap", "", "");
         walk(restarted, 151, 153);
         restarted.cmd("stop", "", "");
         walk(restarted, 153, 155);
         restarted.cmd("start", "", "");
         walk(restarted, 155, 157);
+        Writer track = service.trackWriter;
         restarted.cmd("finish", "", "");
+        assertThrows(IOException.class, () -> track.write('\n'));      // finish closed the track
+        service.writeCalibrationLine("1 0 0.0");                       // and its calibration: nothing more goes in
         assertEquals(distance + 60, service.totalDistance, 0.5);
         assertEquals("stopped", restarted.last("STRACKS_UPDATE_PROVIDER").getStringExtra("state"));
 
         File gps = new File(h.files, "gps");
-        assertTrue(new File(gps, name + ".cal").exists());
+        assertEquals("# point_num total_dist delta\n", read(new File(gps, name + ".cal")));
         assertTrue(new File(gps, name + ".log").exists());
         assertFalse(new File(gps, "current_track.gps").exists());
         List<String> lines = Files.readAllLines(new File(gps, name + ".gps").toPath());

@@ -81,6 +81,12 @@ public class GpsServiceTest {
         assertFalse(new File(app.getFilesDir(), "gps_player.trk").exists());
         assertTrue(shadowOf(player.get()).isStoppedBySelf());
 
+        fixes.clear();
+        send(player, "play", track.getPath());                 // the same service plays again after a stop
+        ServiceHost.await(() -> !fixes.isEmpty());
+        assertFalse(fixes.isEmpty());
+        send(player, "stop", null);
+
         allowMockLocation(AppOpsManager.MODE_ERRORED);
         ServiceController<GpsService> refused = send(null, "play", track.getPath());
         ServiceHost.tick(0);

@@ -76,7 +76,7 @@ public class ServiceFeaturesTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ServiceHost.tick(1);
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());         // completed and released
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
