@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import ui.DialogBuilder;
 
 /**
- * Cancel button: drops pending stop and countdown tasks, then closes the dialog.
+ * Cancel button: drops pending stop and countdown tasks, ends a running scan, then closes the
+ * dialog.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
     final BleScanner owner;
@@ -20,6 +21,8 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Clears the pending tasks first so no timer touches the views after dismissal.
         owner.handler.removeCallbacksAndMessages(null);
+        // The stop task was just dropped, so the scan is stopped here.
+        ((DeviceScanCallback) owner.scanCallback).leScanner.stopScan(owner.scanCallback);
         this.dialog.dismiss();
     }
 }

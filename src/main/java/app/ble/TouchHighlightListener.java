@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Inverts a device row's colors while it is pressed and restores them on release.
+ * Inverts a device row's colors while it is pressed and restores them on release or cancel.
  */
 class TouchHighlightListener implements View.OnTouchListener {
     final TextView label;
@@ -21,7 +21,7 @@ class TouchHighlightListener implements View.OnTouchListener {
             label.setBackgroundColor(0xFF000077);
             label.setTextColor(Color.WHITE);
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             label.setBackgroundColor(0X0FFFFFFF);
             label.setTextColor(Color.BLACK);
         }

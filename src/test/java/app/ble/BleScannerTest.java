@@ -132,4 +132,14 @@ public class BleScannerTest {
         assertFalse(dialog.isShowing());
         assertTrue(connected.isEmpty());
     }
+
+    @Test
+    public void cancelDuringScanStopsIt() {
+        showScanner();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, shadowOf(leScanner).getScanCallbacks().size());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(leScanner).getScanCallbacks().isEmpty());
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ble.CharacteristicNames;
@@ -103,7 +104,11 @@ public class BluetoothControlActivity extends FragmentActivity {
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The connected flag changes only on broadcasts, so after a click the button keeps
-                // its label until the service reports the new state.
+                // its label until the service reports the new state. Until the service is bound, or
+                // after it went away, there is nothing to connect with.
+                if (bluetoothService == null) {
+                    return;
+                }
                 if (connected) {
                     bluetoothService.disconnect();
                 }
@@ -141,8 +146,9 @@ public class BluetoothControlActivity extends FragmentActivity {
 
         Log.i("BLE Sample", "registerReceiver");
         // The receiver is registered before binding, so the connect call made in
-        // onServiceConnected cannot produce broadcasts before anything is listening.
-        registerReceiver(gattUpdateReceiver, filter);
+        // onServiceConnected cannot produce broadcasts before anything is listening. It is not
+        // exported: only this app's broadcasts reach it.
+        ContextCompat.registerReceiver(this, gattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Log.i("BLE Sample", "bindService");
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);

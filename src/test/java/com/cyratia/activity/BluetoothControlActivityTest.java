@@ -81,6 +81,11 @@ public class BluetoothControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("disconnected", text(activity, R.id.connectionState));
         assertEquals("No Data", text(activity, R.id.dataValue));
+
+        // the service goes away: connect does nothing until it is bound again
+        shadowOf((android.app.Application) app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        activity.findViewById(R.id.connect).performClick();
+        assertEquals("disconnected", text(activity, R.id.connectionState));
     }
 
     static String text(BluetoothControlActivity activity, int id) {

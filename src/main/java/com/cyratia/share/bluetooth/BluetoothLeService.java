@@ -206,6 +206,11 @@ public class BluetoothLeService extends Service {
         // path.
         this.address = address;
         
+        // A connection to another device is closed before it is replaced.
+        if(bluetoothGatt != null) {
+        	
+        	bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this, autoConnect, new BluetoothGattCallback() {
         	
 			@Override
@@ -222,9 +227,9 @@ public class BluetoothLeService extends Service {
 					String info = getDeviceInfo(device);
 					broadcastValue("ACTION_CONNECTED", info);
 				
-					// Service discovery starts only once connected; its result arrives in
-					// onServicesDiscovered.
-					boolean res = bluetoothGatt.discoverServices();
+					// Service discovery starts only once connected, on the connection that reports it;
+					// its result arrives in onServicesDiscovered.
+					boolean res = gatt.discoverServices();
                     log("connect result = " + res);
 				}
 				else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -311,7 +316,7 @@ public class BluetoothLeService extends Service {
         else {
         	
         	// This only enables local delivery; for heart rate and power the descriptor write
-        	// below also enables the sensor side.
+        	// below also enables or disables the sensor side.
         	bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         	String uuid = characteristic.getUuid().toString();
@@ -320,7 +325,7 @@ public class BluetoothLeService extends Service {
         		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(descriptorUuid));
         		if(descriptor != null) {
         		
-        			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             		bluetoothGatt.writeDescriptor(descriptor);
         		}
         	}        	
@@ -442,13 +447,15 @@ public class BluetoothLeService extends Service {
 		else if(uuStr.equals(powerUuid)) {
 			
 			// Flags are UINT16 at 0 and power is SINT16 at 2; optional fields start at 4 in
-			// flag-bit order, and any absent field stays -1.
+			// flag-bit order, and any absent field stays -1. revs and eventTime are the crank's.
 			int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 			int power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
 			int pedalDelta = -1;
 			int revs = -1;
 			int torque = -1;
 			int eventTime = -1;
+			int wheelRevs = -1;
+			int wheelTime = -1;
 
 			int startOffset = 4;
 			if(0x0001 == (flag & 0x0001)) {
@@ -458,26 +465,26 @@ public class BluetoothLeService extends Service {
 			}
 			if(0x0004 == (flag & 0x0004)) {
 				
-				revs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
+				torque = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
 				startOffset += 2;
 			}
 			if(0x0010 == (flag & 0x0010)) {
 				
-				torque = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, startOffset);
+				wheelRevs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, startOffset);
 				startOffset += 4;
 				
-				eventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
+				wheelTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
 				startOffset += 2;
 			}
 			if(0x0020 == (flag & 0x0020)) {
 				
-				torque = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
+				revs = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset);
 				eventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, startOffset + 2);
 			}
 			
-			// The field order is fixed; a packet with flags 0 and power 250 gives "pwr 250 -1 -1
-			// -1 -1".
-			msg = "pwr " + power + " " + pedalDelta + " " + revs + " " + torque + " " + eventTime;
+			// The field order is fixed: "pwr power balance torque crank_revs crank_time wheel_revs
+			// wheel_time"; a packet with flags 0 and power 250 gives "pwr 250 -1 -1 -1 -1 -1 -1".
+			msg = "pwr " + power + " " + pedalDelta + " " + torque + " " + revs + " " + eventTime + " " + wheelRevs + " " + wheelTime;
 			intent.putExtra("EXTRA_DATA", msg);
 		}
 		else {
