@@ -56,13 +56,16 @@ class WayPointSplitTask extends BackgroundTask {
     		activity_.wpClient.receiveFile(file_);
     	}
 		
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));	
+		try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			while ((line = reader.readLine())!= null) {
     			// A line needs at least three space-separated fields; the third, with '~' turned
     			// into spaces, becomes the file name, e.g. "a b My~Point" gives "My Point.wpt".
+    			// Blank and shorter lines are no waypoints and are skipped.
     			String[] sub_names = line.split(" ");
+    			if(sub_names.length < 3) {
+    				continue;
+    			}
     			String name = sub_names[2].replaceAll("~", " ")+".wpt";
     			File write_file = new File(activity.wayPointDir, name);
     			// Names that resolve outside wayPointDir, such as "../x", are skipped.

@@ -33,7 +33,8 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WayPointListActivityTest {
-    static final String LINES = "8.5 47.3 Name~One 400\n9.1 46.2 Hill~Top~Two 1200\n7.4 46.9 Three 550\n";
+    // a blank line and one of two fields are no waypoints: the split goes on past them
+    static final String LINES = "8.5 47.3 Name~One 400\n\n9.1 46.2 Hill~Top~Two 1200\n8.0 47.0\n7.4 46.9 Three 550\n";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     StandInServer server;
