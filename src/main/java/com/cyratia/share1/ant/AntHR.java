@@ -1,14 +1,19 @@
 package com.cyratia.share1.ant;
 
+import android.util.Log;
+
 import com.dsi.ant.plugins.antplus.pcc.k_2;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.dsi.ant.plugins.antplus.pccbase.e_2;
 
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
 /**
- * Heart rate side of AntManager. Its receivers are the classes AntHR$3 (search), AntHR$1 (access
- * result), AntHR$2 (state changes) and, once access is granted, AntHR$1$1 (beats: RR intervals),
- * AntHR$1$2 (heart rate), AntHR$1$3 (operating time), AntHR$1$4 and AntHR$1$5 (versions, ignored).
- * javac would name anonymous classes of this class AntHR$1 ..., so it has none. Found devices,
+ * Heart rate side of AntManager. Its receivers are the classes SearchReceiver (search),
+ * AccessResultReceiver (access result), StateReceiver (state changes) and, once access is granted,
+ * BeatReceiver (beats: RR intervals), HeartRateReceiver (heart rate), OperatingTimeReceiver
+ * (operating time), VersionReceiver and ManufacturerReceiver (versions, ignored). Found devices,
  * search stops and state changes are booked as SensorCallback does for heart rate (types 1 and 5).
  */
 class AntHR {
@@ -24,42 +29,168 @@ class AntHR {
 	}
 
 	AsyncScanController search() {
-		AntHR$3 receiver = new AntHR$3();
+		SearchReceiver receiver = new SearchReceiver();
 		receiver.antHr = this;
 		return AsyncScanController.start(manager.context, "hrate", receiver);
 	}
 
 	void connect(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
-		AntHR$1 resultReceiver = new AntHR$1();
+		AccessResultReceiver resultReceiver = new AccessResultReceiver();
 		resultReceiver.antHr = this;
 		resultReceiver.deviceInfo = deviceInfo;
-		AntHR$2 stateReceiver = new AntHR$2();
+		StateReceiver stateReceiver = new StateReceiver();
 		stateReceiver.antHr = this;
 		e_2.requestAccess(manager.context, deviceInfo, resultReceiver, stateReceiver);
 	}
 
 	/** Access granted: the handle becomes the connected heart rate device and its data is subscribed. */
-	void subscribe(k_2 hr, AntHR$1 outer) {
-		int deviceNumber = outer.deviceInfo.a();
-		manager.f = hr;
-		AntHR$1$1 beatReceiver = new AntHR$1$1();
+	void subscribe(k_2 hr, AccessResultReceiver accessResult) {
+		int deviceNumber = accessResult.deviceInfo.a();
+		manager.hrateDevice = hr;
+		BeatReceiver beatReceiver = new BeatReceiver();
 		beatReceiver.deviceNum = deviceNumber;
-		beatReceiver.outer = outer;
+		beatReceiver.accessResult = accessResult;
 		hr.subscribeHeartBeat(beatReceiver);
-		AntHR$1$2 heartRateReceiver = new AntHR$1$2();
+		HeartRateReceiver heartRateReceiver = new HeartRateReceiver();
 		heartRateReceiver.deviceNum = deviceNumber;
-		heartRateReceiver.outer = outer;
+		heartRateReceiver.accessResult = accessResult;
 		hr.subscribeHeartRate(heartRateReceiver);
-		AntHR$1$3 operatingTimeReceiver = new AntHR$1$3();
+		OperatingTimeReceiver operatingTimeReceiver = new OperatingTimeReceiver();
 		operatingTimeReceiver.deviceNum = deviceNumber;
-		operatingTimeReceiver.outer = outer;
+		operatingTimeReceiver.accessResult = accessResult;
 		hr.subscribeOperatingTime(operatingTimeReceiver);
-		AntHR$1$4 versionReceiver = new AntHR$1$4();
-		versionReceiver.outer = outer;
+		VersionReceiver versionReceiver = new VersionReceiver();
+		versionReceiver.accessResult = accessResult;
 		hr.subscribeVersion(versionReceiver);
-		AntHR$1$5 manufacturerReceiver = new AntHR$1$5();
-		manufacturerReceiver.outer = outer;
+		ManufacturerReceiver manufacturerReceiver = new ManufacturerReceiver();
+		manufacturerReceiver.accessResult = accessResult;
 		hr.subscribeManufacturer(manufacturerReceiver);
-		manager.n("hrate", deviceNumber, "connected", "");
+		manager.reportEvent("hrate", deviceNumber, "connected", "");
+	}
+
+	static class AccessResultReceiver implements e_2.b_2 {
+
+		AntHR antHr;
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo;
+	
+		@Override
+		public void a(e_2 result, m0.d_2 resultCode,
+				m0.b_2 initialState) {
+		
+			// The result must be a k_2, or this cast throws ClassCastException.
+			k_2 hr = (k_2) result;
+			if(resultCode == m0.d_2.SUCCESS) {
+				antHr.subscribe(hr, this);
+			}
+			else {
+				antHr.manager.reportEvent("hrate", deviceInfo.a(), "connect_failed", resultCode.toString());
+			}
+		}
+	}
+
+	static class BeatReceiver implements k_2.c_2 {
+
+		/**
+		 * Neither field is assigned in this class; the creator must set them.
+		 */
+		int deviceNum;
+		AccessResultReceiver accessResult;
+		@Override
+		public void a(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final int beatCount, final long beatTime,
+				final BigDecimal computedHeartRate, k_2.a_2 previousHeartBeatEventTime) {
+		
+			// The RR interval is the time from the beat before, in 1/1024 s.
+			accessResult.antHr.manager.onRrInterval(deviceNum, estTimestamp, beatTime - previousHeartBeatEventTime.time);
+		}
+	
+	}
+
+	static class HeartRateReceiver implements k_2.b_2 {
+
+		int deviceNum;
+		AccessResultReceiver accessResult;
+		@Override
+		public void c(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final BigDecimal computedHeartRate, final k_2.d_2 dataState) {
+			
+			// The float value is taken before the data state is checked.
+			float heartRate = computedHeartRate.floatValue();
+			// A zero-detected state is handled apart from all other states.
+			if(dataState == k_2.d_2.HEART_RATE_ZERO_DETECTED) {
+		
+				accessResult.antHr.manager.onHeartRate(deviceNum, estTimestamp, 0, 0);
+			}
+			else {
+		
+				accessResult.antHr.manager.onHeartRate(deviceNum, estTimestamp, (int)heartRate, 0);
+			}
+		}
+	}
+
+	static class OperatingTimeReceiver implements n0.h_2.a_2 {
+
+		/**
+		 * Neither field is assigned in this class; the creator must set them.
+		 */
+		int deviceNum;
+		AccessResultReceiver accessResult;
+		@Override
+		public void b(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final long cumulativeOperatingTime) {
+
+			accessResult.antHr.manager.reportEvent("hrate", deviceNum, "operating_time", String.valueOf(cumulativeOperatingTime));
+		}
+	}
+
+	static class VersionReceiver implements n0.h_2.b_2 {
+
+		AccessResultReceiver accessResult;
+		/**
+		 * Software version and model reports are received and ignored.
+		 */
+		@Override
+		public void a(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final int softwareVersion, final int modelNumber) {
+		
+		}
+	}
+
+	static class ManufacturerReceiver implements n0.h_2.c_2 {
+
+		AccessResultReceiver accessResult;
+		/**
+		 * Hardware version, manufacturer and model reports are received and ignored.
+		 */
+		@Override
+		public void b(final long estTimestamp, EnumSet<m0.c_2> eventFlags, final int hwVersion, final int manufacturerID, final int modelNumber) {
+
+		}
+	}
+
+	static class StateReceiver implements e_2.a_2 {
+
+		/**
+		 * Not assigned in this class; the creator must set it.
+		 */
+		AntHR antHr;
+		@Override
+		public void b(m0.b_2 state) {
+			antHr.stateCallback.b(state);
+		}
+	}
+
+	static class SearchReceiver implements AsyncScanController.c_2 {
+
+		AntHR antHr;
+		@Override
+		public void a(m0.d_2 reason) {
+		
+			// The message is "HR Search Stop : " followed by the reason's toString.
+			Log.v("AntHR", "HR Search Stop : " + reason.toString());
+			antHr.searchCallback.a(reason);
+		}
+
+		@Override
+		public void d(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
+
+			antHr.searchCallback.d(deviceInfo);
+		}
 	}
 }

@@ -25,22 +25,22 @@ public abstract class AntManager {
 	final AntHR antHr;
 
 	/** Connected devices: temperature, heart rate, power, speed/cadence. */
-	e_2 c;
-	e_2 f;
-	PowerMeter i;
-	e_2 l;
+	e_2 tempDevice;
+	e_2 hrateDevice;
+	PowerMeter powerDevice;
+	e_2 cadenceDevice;
 
 	/** Running searches, same order. */
-	AsyncScanController d;
-	AsyncScanController g;
-	AsyncScanController j;
-	AsyncScanController m;
+	AsyncScanController tempSearch;
+	AsyncScanController hrateSearch;
+	AsyncScanController powerSearch;
+	AsyncScanController cadenceSearch;
 
 	/** Devices found by the searches, same order. */
-	final List<AsyncScanController.AsyncScanResultDeviceInfo> e = new ArrayList<>();
-	final List<AsyncScanController.AsyncScanResultDeviceInfo> h = new ArrayList<>();
-	final List<AsyncScanController.AsyncScanResultDeviceInfo> k = new ArrayList<>();
-	final List<AsyncScanController.AsyncScanResultDeviceInfo> n = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> foundTemp = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> foundHrate = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> foundPower = new ArrayList<>();
+	final List<AsyncScanController.AsyncScanResultDeviceInfo> foundCadence = new ArrayList<>();
 
 	public AntManager(Context context) {
 		this.context = context;
@@ -69,26 +69,26 @@ public abstract class AntManager {
 
 	public abstract void onDeviceEvent(String deviceType, int deviceNumber, String event, String value);
 
-	void n(String deviceType, int deviceNumber, String event, String value) {
+	void reportEvent(String deviceType, int deviceNumber, String event, String value) {
 		onDeviceEvent(deviceType, deviceNumber, event, value);
 	}
 
 	/** Torque from a power meter's torque messages, as PowerCalibrationListener gives it. */
-	void v(int deviceNumber, long timestamp, float slope) {
+	void reportTorque(int deviceNumber, long timestamp, float slope) {
 		onTorque(deviceNumber, timestamp, slope);
 	}
 
 	/** Starts the search of a type ("hrate", "power", "cadence") or of all four types ("all"). */
 	public void start(String deviceType) {
 		boolean all = deviceType.equals("all");
-		if((all || deviceType.equals("hrate")) && g == null) g = antHr.search();
-		if((all || deviceType.equals("power")) && j == null) {
-			j = AsyncScanController.start(context, "power", new SensorCallback(this, 2));
+		if((all || deviceType.equals("hrate")) && hrateSearch == null) hrateSearch = antHr.search();
+		if((all || deviceType.equals("power")) && powerSearch == null) {
+			powerSearch = AsyncScanController.start(context, "power", new SensorCallback(this, 2));
 		}
-		if((all || deviceType.equals("cadence")) && m == null) {
-			m = AsyncScanController.startSpeedCadence(context, new SensorCallback(this, 3));
+		if((all || deviceType.equals("cadence")) && cadenceSearch == null) {
+			cadenceSearch = AsyncScanController.startSpeedCadence(context, new SensorCallback(this, 3));
 		}
-		if(all && d == null) d = AsyncScanController.start(context, "temp", new SensorCallback(this, 0));
+		if(all && tempSearch == null) tempSearch = AsyncScanController.start(context, "temp", new SensorCallback(this, 0));
 	}
 
 	/** Stops the search of a type; "all" stops every search and disconnects every device. */
@@ -97,7 +97,7 @@ public abstract class AntManager {
 			stopHrate();
 			stopPower();
 			stopCadence();
-			if(d != null) d.close();
+			if(tempSearch != null) tempSearch.close();
 			disconnectHrate();
 			disconnectPower();
 			disconnectCadence();
@@ -108,61 +108,61 @@ public abstract class AntManager {
 		else if(deviceType.equals("cadence")) stopCadence();
 	}
 
-	// A closed search tells its receiver (SensorCallback, AntHR$3) USER_CANCELLED; the receiver
-	// reports "stopped" and clears the field.
+	// A closed search tells its receiver (SensorCallback, AntHR.SearchReceiver) USER_CANCELLED; the
+	// receiver reports "stopped" and clears the field.
 	public void stopHrate() {
-		if(g != null) g.close();
+		if(hrateSearch != null) hrateSearch.close();
 	}
 
 	public void stopPower() {
-		if(j != null) j.close();
+		if(powerSearch != null) powerSearch.close();
 	}
 
 	public void stopCadence() {
-		if(m != null) m.close();
+		if(cadenceSearch != null) cadenceSearch.close();
 	}
 
 	public void connectHrate(String deviceNumber) {
-		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("hrate", h, deviceNumber);
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("hrate", foundHrate, deviceNumber);
 		if(deviceInfo == null) return;
 		disconnectHrate();
 		antHr.connect(deviceInfo);
 	}
 
 	public void connectPower(String deviceNumber) {
-		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("power", k, deviceNumber);
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("power", foundPower, deviceNumber);
 		if(deviceInfo == null) return;
 		disconnectPower();
 		int number = deviceInfo.a();
 		requestAccess("power", deviceInfo, 6, handle -> {
-			i = (PowerMeter) handle;
-			i.subscribe("power", (timestamp, value) -> onPower(number, timestamp, value));
-			i.subscribe("cadence", (timestamp, value) -> onPowerCadence(number, timestamp, value));
-			i.subscribeTorque(new PowerCalibrationListener(new PowerSensorHost(this), number));
+			powerDevice = (PowerMeter) handle;
+			powerDevice.subscribe("power", (timestamp, value) -> onPower(number, timestamp, value));
+			powerDevice.subscribe("cadence", (timestamp, value) -> onPowerCadence(number, timestamp, value));
+			powerDevice.subscribeTorque(new PowerCalibrationListener(new PowerSensorHost(this), number));
 		});
 	}
 
 	public void connectCadence(String deviceNumber) {
-		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("cadence", n, deviceNumber);
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("cadence", foundCadence, deviceNumber);
 		if(deviceInfo == null) return;
 		disconnectCadence();
 		int number = deviceInfo.a();
 		requestAccess("cadence", deviceInfo, 7, handle -> {
-			l = handle;
-			l.subscribe("cadence", (timestamp, value) -> onCadence(number, timestamp, value));
-			l.subscribe("speed", (timestamp, value) -> onSpeed(number, timestamp, value));
-			l.subscribe("distance", (timestamp, value) -> onDistance(number, timestamp, value));
+			cadenceDevice = handle;
+			cadenceDevice.subscribe("cadence", (timestamp, value) -> onCadence(number, timestamp, value));
+			cadenceDevice.subscribe("speed", (timestamp, value) -> onSpeed(number, timestamp, value));
+			cadenceDevice.subscribe("distance", (timestamp, value) -> onDistance(number, timestamp, value));
 		});
 	}
 
 	public void connectTemp(String deviceNumber) {
-		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("temp", e, deviceNumber);
+		AsyncScanController.AsyncScanResultDeviceInfo deviceInfo = foundDevice("temp", foundTemp, deviceNumber);
 		if(deviceInfo == null) return;
 		disconnectTemp();
 		int number = deviceInfo.a();
 		requestAccess("temp", deviceInfo, 4, handle -> {
-			c = handle;
-			c.subscribe("temperature", (timestamp, value) -> onTemperature(number, timestamp, value));
+			tempDevice = handle;
+			tempDevice.subscribe("temperature", (timestamp, value) -> onTemperature(number, timestamp, value));
 		});
 	}
 
@@ -172,7 +172,7 @@ public abstract class AntManager {
 		for(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo : found) {
 			if(String.valueOf(deviceInfo.a()).equals(deviceNumber)) return deviceInfo;
 		}
-		n(deviceType, 0, "connect_failed", "not found");
+		reportEvent(deviceType, 0, "connect_failed", "not found");
 		return null;
 	}
 
@@ -182,46 +182,46 @@ public abstract class AntManager {
 		e_2.requestAccess(context, deviceInfo, (result, resultCode, initialState) -> {
 			if(resultCode == m0.d_2.SUCCESS) {
 				connected.accept(result);
-				n(deviceType, deviceInfo.a(), "connected", "");
+				reportEvent(deviceType, deviceInfo.a(), "connected", "");
 			}
 			else {
-				n(deviceType, deviceInfo.a(), "connect_failed", resultCode.toString());
+				reportEvent(deviceType, deviceInfo.a(), "connect_failed", resultCode.toString());
 			}
 		}, new SensorCallback(this, stateType));
 	}
 
 	public void disconnectHrate() {
-		release("hrate", f);
-		f = null;
+		release("hrate", hrateDevice);
+		hrateDevice = null;
 	}
 
 	public void disconnectPower() {
-		release("power", i);
-		i = null;
+		release("power", powerDevice);
+		powerDevice = null;
 	}
 
 	public void disconnectCadence() {
-		release("cadence", l);
-		l = null;
+		release("cadence", cadenceDevice);
+		cadenceDevice = null;
 	}
 
 	public void disconnectTemp() {
-		release("temp", c);
-		c = null;
+		release("temp", tempDevice);
+		tempDevice = null;
 	}
 
 	void release(String deviceType, e_2 handle) {
 		if(handle == null) return;
 		handle.r();
-		n(deviceType, handle.h(), "disconnected", "");
+		reportEvent(deviceType, handle.h(), "disconnected", "");
 	}
 
 	/** Reports each connected device again as "connected". */
 	public void update() {
-		if(c != null) n("temp", c.h(), "connected", "");
-		if(f != null) n("hrate", f.h(), "connected", "");
-		if(i != null) n("power", i.h(), "connected", "");
-		if(l != null) n("cadence", l.h(), "connected", "");
+		if(tempDevice != null) reportEvent("temp", tempDevice.h(), "connected", "");
+		if(hrateDevice != null) reportEvent("hrate", hrateDevice.h(), "connected", "");
+		if(powerDevice != null) reportEvent("power", powerDevice.h(), "connected", "");
+		if(cadenceDevice != null) reportEvent("cadence", cadenceDevice.h(), "connected", "");
 	}
 
 	/** GNSS was switched off. The ANT+ sensors do not depend on it: nothing changes here. */
@@ -230,13 +230,13 @@ public abstract class AntManager {
 
 	/** Asks the connected power meter to calibrate; its status is reported as "calibration". */
 	public void calibratePower() {
-		if(i == null) return;
-		i.requestCalibration(new PowerCalibrationListener(this, i.h()));
+		if(powerDevice == null) return;
+		powerDevice.requestCalibration(new PowerCalibrationListener(this, powerDevice.h()));
 	}
 
 	/** Sets the connected power meter's auto zero; its status is reported as "auto_zero". */
 	public void setAutoZero(boolean autoZero) {
-		if(i == null) return;
-		i.requestAutoZero(autoZero, new PowerStatusListener(this, i.h(), "auto_zero"));
+		if(powerDevice == null) return;
+		powerDevice.requestAutoZero(autoZero, new PowerStatusListener(this, powerDevice.h(), "auto_zero"));
 	}
 }

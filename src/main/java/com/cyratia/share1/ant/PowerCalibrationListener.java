@@ -17,23 +17,17 @@ class PowerCalibrationListener implements o_2, n0.f_2 {
 	public PowerCalibrationListener(AntManager owner, int deviceNumber) {
 		this.owner = owner;
 		this.deviceNumber = deviceNumber;
-		
-		return;
 	}
 
 	public PowerCalibrationListener(PowerSensorHost owner, int deviceNumber) {
 		this.owner = owner;
 		this.deviceNumber = deviceNumber;
-		
-		return;
 	}
 	
 	@Override
-	public void b(m0.e_2 arg0) {
+	public void b(m0.e_2 status) {
 		
-		((AntManager)owner).n("power", deviceNumber, "calibration", arg0.toString());
-		
-		return;
+		((AntManager)owner).reportEvent("power", deviceNumber, "calibration", status.toString());
 	}
 
 	@Override
@@ -42,8 +36,6 @@ class PowerCalibrationListener implements o_2, n0.f_2 {
 		// 17.5 is subtracted from the computed torque; for example, 20.0 gives a slope of 2.5.
 		float slope = computedTorque.floatValue() - 17.5f;
 		PowerSensorHost host = (PowerSensorHost) owner;
-		host.c.v(deviceNumber, eventTimestamp, slope);
-		
-		return;
+		host.manager.reportTorque(deviceNumber, eventTimestamp, slope);
 	}
 }

@@ -1,13 +1,14 @@
 package com.cyratia.share1.ant;
 
 /**
- * Owner of a power meter's torque subscription (PowerCalibrationListener): c takes the values.
+ * Owner of a power meter's torque subscription (PowerCalibrationListener): manager takes the
+ * values.
  */
 class PowerSensorHost {
 
-	final AntManager c;
+	final AntManager manager;
 
-	PowerSensorHost(AntManager c) {
-		this.c = c;
+	PowerSensorHost(AntManager manager) {
+		this.manager = manager;
 	}
 }

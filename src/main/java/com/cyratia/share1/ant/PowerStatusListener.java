@@ -11,16 +11,13 @@ class PowerStatusListener implements n0.f_2 {
 		this.host = host;
 		this.deviceNumber = deviceNumber;
 		this.label = label;
-		
-		return;
 	}
 
 	@Override
-	public void b(m0.e_2 arg0) {
+	public void b(m0.e_2 status) {
 		
 		// The label becomes the third argument of every report, so each instance tags its status
 		// messages with it.
-		host.n("power", deviceNumber, label, arg0.toString());
-		return;
+		host.reportEvent("power", deviceNumber, label, status.toString());
 	}
 }

@@ -19,8 +19,6 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 		this.host = host;
 
 		this.sensorType = sensorType;
-		
-		return;
 	}
 
 	@Override
@@ -31,110 +29,106 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 		
 		case 0:
 			
-			host.n("temp", 0, "stopped", reason.toString());
-			host.d = null;
+			host.reportEvent("temp", 0, "stopped", reason.toString());
+			host.tempSearch = null;
 			
 			break;
 			
 		case 1:
 			
-			host.n("hrate", 0, "stopped", reason.toString());
-			host.g = null;
+			host.reportEvent("hrate", 0, "stopped", reason.toString());
+			host.hrateSearch = null;
 			
 			break;
 
 		case 2:
 			
-			host.n("power", 0, "stopped", reason.toString());
-			host.j = null;
+			host.reportEvent("power", 0, "stopped", reason.toString());
+			host.powerSearch = null;
 			
 			break;
 			
 		default:
-			host.n("cadence", 0, "stopped", reason.toString());
-			host.m = null;
+			host.reportEvent("cadence", 0, "stopped", reason.toString());
+			host.cadenceSearch = null;
 			break;
 		}
-		
-		return;
 	}
 
 	@Override
 	public void b(m0.b_2 stateChange) {
 		
-		m0.b_2 _enumstate;
-		_enumstate = m0.b_2.DEAD;
 		switch(sensorType) {
 		
 		case 4:
 			
-			// host.c must be non-null on entry, because h() is called on it before the check
-			// below.
-			int id1 = host.c.h();
+			// host.tempDevice must be non-null on entry, because h() is called on it before the
+			// check below.
+			int id1 = host.tempDevice.h();
 			
 			// Only DEAD calls r() and clears the field; every state is still reported.
-			if(stateChange == _enumstate) {
+			if(stateChange == m0.b_2.DEAD) {
 				
-				if(host.c != null) {
+				if(host.tempDevice != null) {
 					
-					host.c.r();
+					host.tempDevice.r();
 				}
-				host.c = null;
+				host.tempDevice = null;
 			}
 			
-			host.n("temp", id1, "state", stateChange.toString());
+			host.reportEvent("temp", id1, "state", stateChange.toString());
 			
 			break;
 			
 		case 5:
 			
-			int id2 = host.f.h();
+			int id2 = host.hrateDevice.h();
 			
-			if(stateChange == _enumstate) {
+			if(stateChange == m0.b_2.DEAD) {
 								
-				if(host.f != null) {
+				if(host.hrateDevice != null) {
 				
-					host.f.r();
+					host.hrateDevice.r();
 				}
-				host.f = null;
+				host.hrateDevice = null;
 			}
 			
-			host.n("hrate", id2, "state", stateChange.toString());
+			host.reportEvent("hrate", id2, "state", stateChange.toString());
 			
 			break;
 			
 		case 6:
 			
-			int id3 = host.i.h();
+			int id3 = host.powerDevice.h();
 			
-			if(stateChange == _enumstate) {
+			if(stateChange == m0.b_2.DEAD) {
 				
-				if(host.i != null) {
+				if(host.powerDevice != null) {
 				
-					host.i.r();
+					host.powerDevice.r();
 				}
 
-				host.i = null;
+				host.powerDevice = null;
 			}
 			
-			host.n("power", id3, "state", stateChange.toString());
+			host.reportEvent("power", id3, "state", stateChange.toString());
 			
 			break;
 			
 		default:
 			
-			int id4 = host.l.h();
+			int id4 = host.cadenceDevice.h();
 			
-			if(stateChange == _enumstate) {
+			if(stateChange == m0.b_2.DEAD) {
 				
-				if(host.l != null) {
+				if(host.cadenceDevice != null) {
 				
-					host.l.r();
+					host.cadenceDevice.r();
 				}
-				host.l = null;
+				host.cadenceDevice = null;
 			}
 			
-			host.n("cadence", id4, "state", stateChange.toString());
+			host.reportEvent("cadence", id4, "state", stateChange.toString());
 			
 			break;
 		}
@@ -143,12 +137,12 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 	@Override
 	public void c(n0.a_2 event) {
 				
-		// Devices are matched by a(); an id already in host.n is neither added nor reported again.
+		// Devices are matched by a(); an id already in host.foundCadence is neither added nor
+		// reported again.
 		boolean listed = false;
 		int id = event.a.a();
-		event.a.b();
 
-		for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.n) {
+		for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.foundCadence) {
 			
 			if(obj.a() == id) {
 			
@@ -159,28 +153,26 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 		
 		if(!listed) {
 			
-			host.n.add(event.a);
-			host.n("cadence", id, "device", "");
+			host.foundCadence.add(event.a);
+			host.reportEvent("cadence", id, "device", "");
 		}
-
-		return;
 	}
 
 	@Override
 	public void d(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
 		
-		// Each case checks a() against its own list (0: host.e, 1: host.h, other values: host.k),
-		// so a repeat id is not added again. Any value other than 0 or 1 is reported as power.
+		// Each case checks a() against its own list (0: host.foundTemp, 1: host.foundHrate, other
+		// values: host.foundPower), so a repeat id is not added again. Any value other than 0 or 1
+		// is reported as power.
 		switch(sensorType) {
 		
 		// temp
 		case 0:
 
 			int id = deviceInfo.a();
-			deviceInfo.b();
 			
 			boolean listed = false;
-			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.e) {
+			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.foundTemp) {
 				
 				if(obj.a() == id) {
 				
@@ -191,8 +183,8 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 			
 			if(!listed) {
 				
-				host.e.add(deviceInfo);
-				host.n("temp", id, "device", "");
+				host.foundTemp.add(deviceInfo);
+				host.reportEvent("temp", id, "device", "");
 			}
 
 			break;
@@ -200,10 +192,9 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 		case 1:
 			
 			int id2 = deviceInfo.a();
-			deviceInfo.b();
 			
 			boolean found = false;
-			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.h) {
+			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.foundHrate) {
 				
 				if(obj.a() == id2) {
 				
@@ -214,8 +205,8 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 			
 			if(!found) {
 				
-				host.h.add(deviceInfo);
-				host.n("hrate", id2, "device", "");
+				host.foundHrate.add(deviceInfo);
+				host.reportEvent("hrate", id2, "device", "");
 			}
 
 			break;
@@ -223,10 +214,9 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 		default:
 			
 			int id3 = deviceInfo.a();
-			deviceInfo.b();
 	
 			boolean found3 = false;
-			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.k) {
+			for(AsyncScanController.AsyncScanResultDeviceInfo obj : host.foundPower) {
 				
 				if(obj.a() == id3) {
 				
@@ -237,13 +227,11 @@ com.dsi.ant.plugins.antplus.pccbase.e_2.a_2 {
 			
 			if(!found3) {
 				
-				host.k.add(deviceInfo);
-				host.n("power", id3, "device", "");
+				host.foundPower.add(deviceInfo);
+				host.reportEvent("power", id3, "device", "");
 			}
 
 			break;
 		}
-		
-		return;
 	}
 }
