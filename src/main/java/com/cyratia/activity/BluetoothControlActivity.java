@@ -35,7 +35,6 @@ import ui.DialogBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Screen for one Bluetooth LE device: binds BluetoothLeService, connects to the address passed in
@@ -69,10 +68,10 @@ public class BluetoothControlActivity extends FragmentActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Log.i("BLE Sample", "onServiceConnected");
+            Log.i(TAG, "onServiceConnected");
             bluetoothService = BluetoothLeService.fromBinder(service);
             if (bluetoothService != null) {
-                Log.i("BLE Sample", "Connect request result=" + bluetoothService.connect(deviceAddress, 0));
+                Log.i(TAG, "Connect request result=" + bluetoothService.connect(deviceAddress, 0));
                 Toast.makeText(BluetoothControlActivity.this, "onServiceConnected: service != null", Toast.LENGTH_LONG).show();
             }
             else {
@@ -82,14 +81,14 @@ public class BluetoothControlActivity extends FragmentActivity {
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
-            Log.i("BLE Sample", "onServiceDisConnected");
+            Log.i(TAG, "onServiceDisConnected");
             bluetoothService = null;
         }
     };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.i("BLE Sample", "onCreate");
+        Log.i(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_control);
 
@@ -100,7 +99,7 @@ public class BluetoothControlActivity extends FragmentActivity {
 
         ((TextView)findViewById(R.id.deviceAddress)).setText(deviceAddress);
 
-        connectButton = (Button) findViewById(R.id.connect);
+        connectButton = findViewById(R.id.connect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The connected flag changes only on broadcasts, so after a click the button keeps
@@ -118,7 +117,7 @@ public class BluetoothControlActivity extends FragmentActivity {
             }
         });
 
-        servicesList = (ExpandableListView) findViewById(R.id.servicesList);
+        servicesList = findViewById(R.id.servicesList);
         servicesList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -128,14 +127,14 @@ public class BluetoothControlActivity extends FragmentActivity {
                 // Group and child positions index characteristicsByService directly, because
                 // populateServiceList fills it in the same order as the adapter's groups and
                 // children.
-                BluetoothGattCharacteristic mCharacteristic = characteristicsByService.get(groupPosition).get(childPosition);
-                toggleNotification(mCharacteristic);
+                BluetoothGattCharacteristic characteristic = characteristicsByService.get(groupPosition).get(childPosition);
+                toggleNotification(characteristic);
                 return true;
             }
         });
 
-        this.connectionStatusView = (TextView) findViewById(R.id.connectionState);
-        this.dataView = (TextView) findViewById(R.id.dataValue);
+        this.connectionStatusView = findViewById(R.id.connectionState);
+        this.dataView = findViewById(R.id.dataValue);
         // These action strings must match the ones BluetoothLeService broadcasts, or the matching
         // branches below never run.
         IntentFilter filter = new IntentFilter();
@@ -144,13 +143,13 @@ public class BluetoothControlActivity extends FragmentActivity {
         filter.addAction("ACTION_SERVICE_LIST");
         filter.addAction("ACTION_DATA_AVAILABLE");
 
-        Log.i("BLE Sample", "registerReceiver");
+        Log.i(TAG, "registerReceiver");
         // The receiver is registered before binding, so the connect call made in
         // onServiceConnected cannot produce broadcasts before anything is listening. It is not
         // exported: only this app's broadcasts reach it.
         ContextCompat.registerReceiver(this, gattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        Log.i("BLE Sample", "bindService");
+        Log.i(TAG, "bindService");
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -159,26 +158,26 @@ public class BluetoothControlActivity extends FragmentActivity {
      * Undoes the registration and binding made in onCreate, in the same pairing.
      */
     @Override protected void onDestroy() {
-        Log.i("BLE Sample", "onDestroy");
+        Log.i(TAG, "onDestroy");
         super.onDestroy();
         unregisterReceiver(gattUpdateReceiver);
         unbindService(serviceConnection);
     }
 
     @Override protected void onPause() {
-        Log.i("BLE Sample", "onPause");
+        Log.i(TAG, "onPause");
         super.onPause();
     }
 
     @Override protected void onResume() {
-        Log.i("BLE Sample", "onResume");
+        Log.i(TAG, "onResume");
         super.onResume();
     }
 
     private final BroadcastReceiver gattUpdateReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.i("BLE Sample", "onReceive: action = " + action);
+            Log.i(TAG, "onReceive: action = " + action);
 
             if (action.equals("ACTION_CONNECTED")) {
                 connected = true;
@@ -195,7 +194,7 @@ public class BluetoothControlActivity extends FragmentActivity {
                 dataView.setText("No Data");
             }
             else if ("ACTION_SERVICE_LIST".equals(action)) {
-                List services = bluetoothService.getSupportedGattServices();
+                List<BluetoothGattService> services = bluetoothService.getSupportedGattServices();
                 // A false result means the service returned no list. Both Continue and cancelling
                 // the dialog close this screen.
                 boolean valid = populateServiceList(BluetoothControlActivity.this, services);
@@ -227,14 +226,12 @@ public class BluetoothControlActivity extends FragmentActivity {
     };
 
     void toggleNotification(BluetoothGattCharacteristic characteristic) {
-        UUID uuid = characteristic.getUuid();
-        int perms = characteristic.getPermissions();
-        int propert = characteristic.getProperties();
+        int properties = characteristic.getProperties();
 
         // For a readable characteristic, any current notification is stopped and a single read is
         // issued. If the characteristic also notifies, the next block then enables notifications
         // on it.
-        if ((propert & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             // If there is an active notification on a characteristic, clear
             // it first.
             if (notifyingCharacteristic != null) {
@@ -244,7 +241,7 @@ public class BluetoothControlActivity extends FragmentActivity {
             bluetoothService.readCharacteristic(characteristic);
         }
 
-        if ((propert & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             // The characteristic is remembered so that the next readable selection can turn its
             // notifications off.
             notifyingCharacteristic = characteristic;
@@ -258,7 +255,7 @@ public class BluetoothControlActivity extends FragmentActivity {
      * Returns false only when the list is null. An empty list returns true and shows an empty
      * adapter.
      */
-    static boolean populateServiceList(BluetoothControlActivity instance, List bluetoothServices) {
+    static boolean populateServiceList(BluetoothControlActivity instance, List<BluetoothGattService> bluetoothServices) {
         boolean valid = true;
         if (bluetoothServices != null) {
             ArrayList<HashMap<String, String>> serviceList = new ArrayList<HashMap<String, String>>();
@@ -267,7 +264,7 @@ public class BluetoothControlActivity extends FragmentActivity {
             // from an earlier one.
             instance.characteristicsByService = new ArrayList<>();
 
-            for ( BluetoothGattService service : (List<BluetoothGattService>)bluetoothServices) {
+            for ( BluetoothGattService service : bluetoothServices) {
                 HashMap<String, String> serviceEntry = new HashMap<String, String>();
                 String uuid = service.getUuid().toString();
                 // UUIDs the lookup does not know are shown as "Unknown Service". The raw UUID

@@ -11,7 +11,7 @@ import task.BackgroundTask;
 
 /**
  * Copies the import task's chosen files into the waypoint directory, keeping their names, then
- * posts Course, which closes the progress and shows the new list.
+ * posts ShowWayPointsRunnable, which closes the progress and shows the new list.
  */
 class WayPointImportWorker extends BackgroundTask {
 
@@ -25,7 +25,7 @@ class WayPointImportWorker extends BackgroundTask {
 	@Override
 	public void doInBackground() {
 		WayPointListActivity activity = task.activity;
-		activity.handler.post(new ShowTrackDialogRunnable(task, task.title, task.message));
+		activity.handler.post(new ShowProgressDialogRunnable(task, task.title, task.message));
 		for(File file : task.files) {
 			try {
 				copy(file, new File(activity.wayPointDir, file.getName()));
@@ -34,7 +34,7 @@ class WayPointImportWorker extends BackgroundTask {
 				WayPointListActivity.logStatus(activity, "import " + file.getName() + ": " + e);
 			}
 		}
-		activity.handler.post(new Course(task));
+		activity.handler.post(new ShowWayPointsRunnable(task));
 	}
 
 	static void copy(File from, File to) throws IOException {

@@ -37,7 +37,7 @@ public class WayPointListActivity extends FragmentActivity {
 	File wayPointDir;
 	HttpSender wpClient = new HttpSender();
 	Handler handler = new Handler(Looper.getMainLooper());
-	// The import's dialog, shown by ShowTrackDialogRunnable, which starts it at maxProgress.
+	// The import's dialog, shown by ShowProgressDialogRunnable, which starts it at maxProgress.
 	ProgressDialog progressDialog;
 	int maxProgress = 0;
 	int serverPort = 8888;

@@ -9,8 +9,8 @@ import ui.ProgressDialog;
 class WayPointReceiveListener extends HttpSender {
 	final WayPointListActivity activity;
 	final ProgressDialog progress;
-	int lastPercent = 0;
-	// The step last put on the bar, kept by TrackSelectRunnable on the handler's thread (lastPercent
+	int lastStep = 0;
+	// The step last put on the bar, kept by ProgressUpdateRunnable on the handler's thread (lastStep
 	// is already the new step when that runnable runs).
 	int lastProgress = 0;
 	
@@ -23,14 +23,14 @@ class WayPointReceiveListener extends HttpSender {
 	@Override
 	public void onProgress(int bytes, int max) {	
 		// One step per 10 bytes, e.g. 2537 bytes gives step 253.
-		int percent = bytes / 10;
+		int step = bytes / 10;
 		// Only a change of step is posted, so the handler queue gets at most one runnable per
 		// step.
-		if(percent == lastPercent) {
+		if(step == lastStep) {
 			return;
 		}
-		activity.handler.post(new TrackSelectRunnable(this, percent, 1)); 
-		lastPercent = percent;
+		activity.handler.post(new ProgressUpdateRunnable(this, step, 1)); 
+		lastStep = step;
 	}
 	
 	@Override
@@ -38,6 +38,6 @@ class WayPointReceiveListener extends HttpSender {
 		// The maximum uses the same 10-byte steps, e.g. 2500 total bytes gives 250 steps.
 		int maxStep = total / 10;
 		WayPointListActivity.logStatus(activity,"total bytes: " + total); 
-		activity.handler.post(new TrackSelectRunnable(this, maxStep, 0)); 
+		activity.handler.post(new ProgressUpdateRunnable(this, maxStep, 0)); 
 	}
 }

@@ -35,25 +35,21 @@ class WayPointSplitTask extends BackgroundTask {
 		}
 		catch(InterruptedException e) {}
 		
-		WayPointListActivity activity_ = activity;
-		File file_ = file;
-		ProgressDialog progress_ = progress;
-		String m = "receive_wp: file = ";
-		Log.v("sTracksLog",m + file_.getName());
+		Log.v("sTracksLog","receive_wp: file = " + file.getName());
 		HttpSender receiver = new HttpSender();
 		// With no dialog a plain HttpSender is used, so no progress is posted.
-		if(progress_ != null) {
-			receiver = new WayPointReceiveListener(activity_, progress_); 
+		if(progress != null) {
+			receiver = new WayPointReceiveListener(activity, progress); 
 		}
 		
-		activity_.wpClient.setListener(receiver);
+		activity.wpClient.setListener(receiver);
 		// If the client already reports an error, nothing is received, but the split below still
 		// reads whatever is in the file.
-		if(activity_.wpClient.getErrorCode() != 0) {
-			Log.v("sTracksLog",activity_.wpClient.getErrorText());
+		if(activity.wpClient.getErrorCode() != 0) {
+			Log.v("sTracksLog",activity.wpClient.getErrorText());
 		}
 		else {  
-    		activity_.wpClient.receiveFile(file_);
+    		activity.wpClient.receiveFile(file);
     	}
 		
 		try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -62,17 +58,17 @@ class WayPointSplitTask extends BackgroundTask {
     			// A line needs at least three space-separated fields; the third, with '~' turned
     			// into spaces, becomes the file name, e.g. "a b My~Point" gives "My Point.wpt".
     			// Blank and shorter lines are no waypoints and are skipped.
-    			String[] sub_names = line.split(" ");
-    			if(sub_names.length < 3) {
+    			String[] fields = line.split(" ");
+    			if(fields.length < 3) {
     				continue;
     			}
-    			String name = sub_names[2].replaceAll("~", " ")+".wpt";
-    			File write_file = new File(activity.wayPointDir, name);
+    			String name = fields[2].replaceAll("~", " ")+".wpt";
+    			File wayPointFile = new File(activity.wayPointDir, name);
     			// Names that resolve outside wayPointDir, such as "../x", are skipped.
-    			if(!isInsideDir(new File(activity.wayPointDir, "."), write_file)) {
+    			if(!isInsideDir(new File(activity.wayPointDir, "."), wayPointFile)) {
     				continue;
     			}
-    			BufferedWriter writer = new BufferedWriter(new FileWriter(write_file));
+    			BufferedWriter writer = new BufferedWriter(new FileWriter(wayPointFile));
     			writer.write(line);
     			writer.newLine();
     			writer.close();
@@ -85,8 +81,9 @@ class WayPointSplitTask extends BackgroundTask {
 		}
 		catch(InterruptedException e) {}
 	        
-		// Course is posted only after the pause, whether or not the receive or the split worked.
-		activity.handler.post(new Course(WayPointSplitTask.this));
+		// ShowWayPointsRunnable is posted only after the pause, whether or not the receive or the
+		// split worked.
+		activity.handler.post(new ShowWayPointsRunnable(WayPointSplitTask.this));
 	}
 
 	private static boolean isInsideDir(File dir, File f) throws IOException {

@@ -93,7 +93,7 @@ public class WayPointListActivityTest {
         assertEquals("8.5 47.3 Name~One 400\n", read(new File(activity.wayPointDir, "Name One.wpt")));
         assertEquals("9.1 46.2 Hill~Top~Two 1200\n", read(new File(activity.wayPointDir, "Hill Top Two.wpt")));
         assertEquals(3, activity.wayPointDir.list().length);
-        // the progress went to its maximum of 10-byte steps, then Course closed it
+        // the progress went to its maximum of 10-byte steps, then ShowWayPointsRunnable closed it
         Dialog progress = ShadowDialog.getLatestDialog();
         ProgressBar bar = progress.findViewById(android.R.id.progress);
         assertEquals(LINES.length() / 10, bar.getMax());

@@ -6,17 +6,17 @@ import ui.ProgressDialog;
  * Posted to the handler when a download's split or an import is done: closes the progress dialog
  * and shows the new list of waypoints.
  */
-class Course implements Runnable {
+class ShowWayPointsRunnable implements Runnable {
 
 	final WayPointListActivity activity;
 	final ProgressDialog progress;
 
-	Course(WayPointSplitTask task) {
+	ShowWayPointsRunnable(WayPointSplitTask task) {
 		activity = task.activity;
 		progress = task.progress;
 	}
 
-	Course(WayPointImportTask task) {
+	ShowWayPointsRunnable(WayPointImportTask task) {
 		activity = task.activity;
 		progress = task.progress;
 	}

@@ -3,13 +3,13 @@ package com.cyratia.activity;
 /**
  * Mode 0 sets a new maximum and resets the bar; any other mode moves the bar to value.
  */
-class TrackSelectRunnable implements Runnable {
+class ProgressUpdateRunnable implements Runnable {
 
 	final WayPointReceiveListener owner;
 	final int value;
 	public final int mode;
 	
-	public TrackSelectRunnable(WayPointReceiveListener owner_, int value_, int mode_) {
+	public ProgressUpdateRunnable(WayPointReceiveListener owner_, int value_, int mode_) {
 		mode = mode_;
 		switch(mode) {
 			case 0:

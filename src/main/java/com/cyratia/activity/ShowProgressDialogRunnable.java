@@ -2,13 +2,13 @@ package com.cyratia.activity;
 
 import ui.ProgressDialog;
 
-class ShowTrackDialogRunnable implements Runnable {
+class ShowProgressDialogRunnable implements Runnable {
 
 	final WayPointImportTask owner;
 	final String title;
 	final String message;
 
-	ShowTrackDialogRunnable(WayPointImportTask owner_, String title_, String message_) {
+	ShowProgressDialogRunnable(WayPointImportTask owner_, String title_, String message_) {
 		owner = owner_;
 		title = title_;
 		message = message_;
