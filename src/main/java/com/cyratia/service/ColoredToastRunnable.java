@@ -2,6 +2,8 @@ package com.cyratia.service;
 
 import android.graphics.Color;
 
+import com.cyratia.stracks.R;
+
 import ui.ColoredToast;
 
 class  ColoredToastRunnable implements Runnable {
@@ -14,11 +16,10 @@ class  ColoredToastRunnable implements Runnable {
 	}
 	
 	public void run() {
-		// third argument: drawable resource id
 		ColoredToast toast = new ColoredToast(
 				service.getBaseContext(),
 				message,
-				2131099826);
+				R.drawable.toast_background);
 
 		// Text is black on the drawable background.
 		toast.setTextColor(Color.BLACK);

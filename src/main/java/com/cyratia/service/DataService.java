@@ -174,7 +174,7 @@ public class DataService  extends Service {
 
       double altitude = l.getAltitude();
 
-      if(Build.VERSION.SDK_INT >= 18) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         mockProvider = l.isFromMockProvider();
       }
       else {
@@ -324,8 +324,8 @@ public class DataService  extends Service {
   int calibStartIndex = 0;
   double totalDistance;
   double ascent[] = new double[3];
-  double lastAscentDist[] = new double[3];
   double lastAscentAlt[] = new double[3];
+  double lastAscentDist[] = new double[3];
   double descent[] = new double[3];
 
   //  Waypoints
@@ -430,7 +430,7 @@ public class DataService  extends Service {
   ServiceConnection hrtConnection;
   BroadcastReceiver btReceiver;
   HrateLeService hrtService = null;
-  BluetoothGattCharacteristic hrtNotifyChar = null;
+  BluetoothGattCharacteristic notifyCharacteristic = null;
   String hrtSavedAddress = "";
   String hrtName = "";
   String hrtAddress = "";
@@ -496,7 +496,7 @@ public class DataService  extends Service {
 
     int textcolor = 0xFF111111;
     int backcolor = 0xFFCCCCCC;
-    if(Build.VERSION.SDK_INT >= 17) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       int navMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
       if(navMode == Configuration.UI_MODE_NIGHT_NO) {
@@ -624,7 +624,7 @@ public class DataService  extends Service {
     hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
     // Example: version code 1234 becomes 1.234, logged with %.3f.
-    appVersion = (float)AppInfo.getVersionCode(this) * 0.001f;
+    appVersion = AppInfo.getVersionCode(this) * 0.001f;
 
     filesDir = getFilesDir();
     trackDir = new File(filesDir,"gps");
@@ -699,7 +699,6 @@ public class DataService  extends Service {
     }.launch();
 
     audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-    audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     soundStream = AudioManager.STREAM_MUSIC;
     // Volume is saved once here and restored in playSound when the last active sound completes.
     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -736,7 +735,7 @@ public class DataService  extends Service {
 
     // The ongoing channel is low importance with no sound. The popup channel is high importance,
     // used by the missing-folder notification.
-    if(Build.VERSION.SDK_INT >= 26) {                    // Build.VERSION_CODES.O
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // create notification channel
       NotificationChannel notificationChannel = new NotificationChannel("sTracks_Channel_ID","sTracks Data Service",NotificationManager.IMPORTANCE_LOW);
       notificationChannel.setSound(null,null);
@@ -993,7 +992,6 @@ public class DataService  extends Service {
 
         else if(action.equals("ACTION_DATA_AVAILABLE")) {
           String dat = intent.getStringExtra("EXTRA_DATA");
-          intent.getStringExtra("EXTRA_BYTES");
           // Data formats: "pwr power balance torque eventCount eventTime wheel_revs wheel_time"
           // (eventCount and eventTime are the crank's) and "hrt bpm [value]".
           String[] parts = dat.split(" ");
@@ -1001,8 +999,8 @@ public class DataService  extends Service {
 
           if(parts[0].equals("pwr")) {
             power = Integer.parseInt(parts[1]);
-            int crank_rev = Integer.parseInt(parts[2]);
-            int crank_time =  Integer.parseInt(parts[3]);
+            int balance = Integer.parseInt(parts[2]);
+            int accumulatedTorque =  Integer.parseInt(parts[3]);
             int eventCount = Integer.parseInt(parts[4]);
             int eventTime = Integer.parseInt(parts[5]);
 
@@ -1015,9 +1013,9 @@ public class DataService  extends Service {
             // 16-bit event time wraps around. Example: previous 65000 and now 500 give -64500 +
             // 65536 = 1036, i.e. 1.036 s; 2 events then give about 115.8 per minute.
             if(dCtime < 0) dCtime += 65536;     // 16 bit time
-            float dTime = 0.001f * (float)dCtime;
+            float dTime = 0.001f * dCtime;
             if(dCtime > 0) {
-              cadence = 60.0f * (float)dEvents / dTime;         // events / min
+              cadence = 60.0f * dEvents / dTime;         // events / min
             }
 
             pwrEventCount = eventCount;
@@ -1027,14 +1025,14 @@ public class DataService  extends Service {
           else if(parts[0].equals("hrt")) {
             int bpm = Integer.parseInt(parts[1]);
 
-            int res = 0;
-            try{ res = Integer.parseInt(parts[2]); }
+            int rr = 0;
+            try{ rr = Integer.parseInt(parts[2]); }
             catch(Exception ignored) {}
 
             heartRate = bpm;
             if(heartRate > hrMax) hrMax = heartRate;
             // A missing or unparsable second value (0) keeps the previous hrRecovery.
-            if(res != 0) hrRecovery = (float)res;
+            if(rr != 0) hrRecovery = rr;
           }
         }
       }
@@ -1046,7 +1044,7 @@ public class DataService  extends Service {
     intentFilter.addAction("ACTION_SERVICE_LIST");
     intentFilter.addAction("ACTION_DATA_AVAILABLE");
 
-    if(Build.VERSION.SDK_INT >= 33) {                    // Build.VERSION_CODES.TIRAMISU
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // The receiver is not exported and takes only broadcasts from this app.
       registerReceiver(btReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
     }
@@ -1061,7 +1059,7 @@ public class DataService  extends Service {
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Fraction 0..1, or -1 when unknown. Example: level 45 and scale 100 give 0.45, sent as 45
         // in live points.
-        if(level >= 0 && scale > 0) batteryLevel = (float)level / (float)scale;
+        if(level >= 0 && scale > 0) batteryLevel = (float)level / scale;
         else batteryLevel = -1;
       }
     };
@@ -1125,8 +1123,8 @@ public class DataService  extends Service {
 
       // -9999 makes the next accumulateAscent call seed each reference instead of counting.
       for(int i=0; i < 3; i++) {
-        lastAscentDist[i] = -9999;
-        lastAscentAlt[i] = 0.0;
+        lastAscentAlt[i] = -9999;
+        lastAscentDist[i] = 0.0;
         ascent[i]= 0.0;
         descent[i] = 0.0;
       }
@@ -1198,18 +1196,18 @@ public class DataService  extends Service {
 
 // calc counters
 
-            double ascent0 = ascent[0];
-            if(useSrtm3) ascent0 = ascent[1];
-            if(pressure > 0.0f) ascent0 = ascent[2];
+            double totalAscent = ascent[0];
+            if(useSrtm3) totalAscent = ascent[1];
+            if(pressure > 0.0f) totalAscent = ascent[2];
 
             nextDistNotify = 0;
             while(totalDistance >= nextDistNotify * 1000) nextDistNotify += distNotifyStep;
 
             nextAscentNotify = 0;
-            while(ascent0 >= nextAscentNotify) nextAscentNotify += ascentNotifyStep;
+            while(totalAscent >= nextAscentNotify) nextAscentNotify += ascentNotifyStep;
 
             ascentLimitIdx = 0;
-            while(ascent0 >= ascentLimits[ascentLimitIdx]) ascentLimitIdx++;
+            while(totalAscent >= ascentLimits[ascentLimitIdx]) ascentLimitIdx++;
 
             long totalTime = lastFixTime - trackStartTime;
 
@@ -1411,7 +1409,6 @@ public class DataService  extends Service {
           altitude = location.getAltitude();
           speed = location.getSpeed();
           accuracy = location.getAccuracy();
-          if(Build.VERSION.SDK_INT >= 26) location.getVerticalAccuracyMeters();
 
           double minCourseDist = Double.MAX_VALUE;
 
@@ -1497,12 +1494,6 @@ public class DataService  extends Service {
               sum = history.points[slot].getAltitude() + sum;
             }
             history.meanAltitude = (float)(sum / n);
-            int m = history.count;
-            if(m > 4) m = 4;
-            for(int i=0; i < m; i++) {
-              int slot = (history.count - i - 1) % 32;
-              history.points[slot].getSpeed();
-            }
             gps_altitude = altitudeHistory.meanAltitude;
           }
 
@@ -1522,7 +1513,6 @@ public class DataService  extends Service {
 
 // course tracking
           if(course != null) {
-            System.currentTimeMillis();
             int idx = courseIndex;
             if(idx < 0) idx = 0;
 
@@ -1559,8 +1549,8 @@ public class DataService  extends Service {
                 Location q = (neighbor >= 0 && neighbor < course.points.length) ? course.points[neighbor].location : null;
                 double segLength = p.distanceTo(q);
                 int steps = (int)(segLength / 5.0);
-                double dLon = (q.getLongitude() - p.getLongitude()) / (double)(steps + 1);
-                double dLat = (q.getLatitude() - p.getLatitude()) / (double)(steps + 1);
+                double dLon = (q.getLongitude() - p.getLongitude()) / (steps + 1);
+                double dLat = (q.getLatitude() - p.getLatitude()) / (steps + 1);
                 double lon = p.getLongitude() + dLon;
                 double lat = p.getLatitude() + dLat;
                 while(--steps > 0) {
@@ -1788,12 +1778,12 @@ public class DataService  extends Service {
 
         // Ascent source priority: barometer if pressure is available, else SRTM3 if enabled, else
         // GPS. The reload and updateDisplay use the same order.
-        double baromAscent = ascent[0];
-        if(useSrtm3) baromAscent = ascent[1];
-        if(pressure > 0.0f) baromAscent = ascent[2];
+        double totalAscent = ascent[0];
+        if(useSrtm3) totalAscent = ascent[1];
+        if(pressure > 0.0f) totalAscent = ascent[2];
 
         if(liveTracking && accuracy > 0) {
-          sendLivePoint("trkpoint",time,location,gps_altitude,srtm3_altitude,baro_altitude,speed,totalDistance,baromAscent,heartRate);
+          sendLivePoint("trkpoint",time,location,gps_altitude,srtm3_altitude,baro_altitude,speed,totalDistance,totalAscent,heartRate);
         }
 
         if(acousticEnabled) {
@@ -1807,21 +1797,21 @@ public class DataService  extends Service {
 
 // notifications when counters reach a limit
 
-          boolean notify0 = (baromAscent >= nextAscentNotify);
+          boolean notifyAscent = (totalAscent >= nextAscentNotify);
 
-          if(baromAscent >= ascentLimits[ascentLimitIdx]) {
+          if(totalAscent >= ascentLimits[ascentLimitIdx]) {
             synchronized(DataService.this) {
               logWithTime("Total Ascent Limit");
-              logLine("ascent = "+baromAscent);
+              logLine("ascent = "+totalAscent);
               logLine("index = "+ascentLimitIdx);
               logLine("");
             }
             // The notifier receives the current index; the post-increment moves on to the next
             // limit. Index 3 holds 100000 and acts as an upper stop.
-            new DelayedCommandTask(DataService.this,notify0,ascentLimitIdx++).launch();
+            new DelayedCommandTask(DataService.this,notifyAscent,ascentLimitIdx++).launch();
           }
 
-          if(notify0) {
+          if(notifyAscent) {
             String aufstieg = soundUris[10];
             if(aufstieg.equals("tts")) {
               if(language.equals("Deutsch")) {
@@ -1834,7 +1824,7 @@ public class DataService  extends Service {
             playSound(aufstieg);
 
             // Steps past every threshold already crossed, so a jump in ascent announces only once.
-            while(baromAscent >= nextAscentNotify) {
+            while(totalAscent >= nextAscentNotify) {
               nextAscentNotify += ascentNotifyStep;
             }
           }
@@ -2452,8 +2442,8 @@ public class DataService  extends Service {
         lastTrackLocation = null;
 
         for(int i=0; i < 3; i++) {
-          lastAscentDist[i] = -9999.0;
-          lastAscentAlt[i] = 0.0;
+          lastAscentAlt[i] = -9999.0;
+          lastAscentDist[i] = 0.0;
           ascent[i] = 0.0;
           descent[i] = 0.0;
         }
@@ -2519,10 +2509,8 @@ public class DataService  extends Service {
           currentCalFile.renameTo(calFile);
 
           File serviceLog = new File(trackDir,trackname+".log");
-          File st = serviceLogFile;
-
           try {
-            FileInputStream in = new FileInputStream(st);
+            FileInputStream in = new FileInputStream(serviceLogFile);
             FileOutputStream out = new FileOutputStream(serviceLog);
             byte[] buf = new byte[1024];
             int len;
@@ -2681,23 +2669,23 @@ public class DataService  extends Service {
     String fileName = null;
 
     int maxVol = audioManager.getStreamMaxVolume(soundStream);
-    int vol = (int)((float)maxVol * 0.9f);
+    int vol = (int)(maxVol * 0.9f);
 
     if(uri.equals("beep")) {
       fileName = "beep1000.mp3";
-      vol = (int)((float)maxVol * 0.6f);
+      vol = (int)(maxVol * 0.6f);
     }
     else if(uri.equals("ecg")) {
       fileName = "ecg3500.mp3";
-      vol = (int)((float)maxVol * 0.6f);
+      vol = (int)(maxVol * 0.6f);
     }
     else if(uri.equals("theetone")) {
       fileName = "theetone.mp3";
-      vol = (int)((float)maxVol * 0.6f);
+      vol = (int)(maxVol * 0.6f);
     }
     else if(uri.equals("soft_bell")) {
       fileName = "soft_bell.mp3";
-      vol = (int)((float)maxVol * 0.6f);
+      vol = (int)(maxVol * 0.6f);
     }
     else if(uri.equals("jodel")) {
       fileName = "jodel.mp3";
@@ -2762,10 +2750,10 @@ public class DataService  extends Service {
     }
   }
 
-  void connectPwr(String address,boolean retries0) {
+  void connectPwr(String address,boolean resetRetries) {
     // A fresh connect resets the retry count; reconnects from the receiver pass false so the count
     // keeps rising.
-    if(retries0) pwrRetries = 0;
+    if(resetRetries) pwrRetries = 0;
     logWithTime("pwr_connect");
     logLine("connect id = "+pwrConnectId);
     logLine("address = "+address);
@@ -2805,8 +2793,8 @@ public class DataService  extends Service {
   }
 
 
-  void connectHrt(String address,boolean retries0) {
-    if(retries0) hrtRetries = 0;
+  void connectHrt(String address,boolean resetRetries) {
+    if(resetRetries) hrtRetries = 0;
     logWithTime("hrt_connect");
     logLine("connect id = "+hrtConnectId);
     logLine("address = "+address);
@@ -2980,21 +2968,19 @@ public class DataService  extends Service {
       playSoundSlot(1);
     }
 
-    charact.getUuid();
-    charact.getPermissions();
     int prop = charact.getProperties();
     if((prop & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {    // 0x02
-      // hrtNotifyChar is shared by the HR and power services; a readable characteristic first
-      // turns off notifications on the previous one.
-      if(hrtNotifyChar != null) {
-        service.setCharacteristicNotification(hrtNotifyChar,false);
-        hrtNotifyChar = null;
+      // notifyCharacteristic is shared by the HR and power services; a readable characteristic
+      // first turns off notifications on the previous one.
+      if(notifyCharacteristic != null) {
+        service.setCharacteristicNotification(notifyCharacteristic,false);
+        notifyCharacteristic = null;
       }
       service.readCharacteristic(charact);
     }
 
     if((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {  // 0x10
-      hrtNotifyChar = charact;
+      notifyCharacteristic = charact;
       service.setCharacteristicNotification(charact,true);
     }
   }
@@ -3394,8 +3380,8 @@ public class DataService  extends Service {
       // The barometer ascent is rebuilt from scratch over all stored points. A fixed accuracy of 5
       // is used, so the distance gate is max(5, pointMinDist).
       ascent[2] = 0.0;
-      lastAscentDist[2] = -9999.0;
-      lastAscentAlt[2] = 0.0;
+      lastAscentAlt[2] = -9999.0;
+      lastAscentDist[2] = 0.0;
       for(int i=0; i < pointCount; i++) {
         accumulateAscent(2,ascentPoints[i],distancePoints[i],5.0f);
       }
@@ -3423,17 +3409,17 @@ public class DataService  extends Service {
 
     if(altitude == -9999.0) return;
 
-    // lastAscentDist holds the reference altitude and lastAscentAlt the reference distance; the
+    // lastAscentAlt holds the reference altitude and lastAscentDist the reference distance; the
     // value -9999 means no reference yet, so the first valid sample only seeds both and adds
     // nothing.
-    final double last_alt = lastAscentDist[method];
+    final double last_alt = lastAscentAlt[method];
     if(last_alt == -9999.0) {
-      lastAscentDist[method] = altitude;
-      lastAscentAlt[method] = distance;
+      lastAscentAlt[method] = altitude;
+      lastAscentDist[method] = distance;
       return;
     }
 
-    final double deltaDist =distance - lastAscentAlt[method];
+    final double deltaDist =distance - lastAscentDist[method];
     double dist =accuracy;
     if(dist < pointMinDist) dist =pointMinDist;
 
@@ -3441,21 +3427,21 @@ public class DataService  extends Service {
     // track. Example: with accuracy 12 and pointMinDist 5, the reference stays put until 12 m have
     // been covered.
     if(deltaDist >= dist) {
-      final double deltaAlt =altitude - lastAscentDist[method];
+      final double deltaAlt =altitude - lastAscentAlt[method];
       // The reference point moves only when the altitude change reaches eps, so small changes add
       // up until they cross it. Example: with eps 4.5, a rise of 6 m over 20 m has a slope of 0.3
       // and adds 6 m to ascent.
       if(Math.abs(deltaAlt) >= eps) {
-        final double n =deltaAlt / deltaDist;
+        final double slope =deltaAlt / deltaDist;
         // Slopes of 50% or more are not counted, but the reference still moves past them. Such a
         // jump is dropped rather than carried into the next step.
-        if(Math.abs(n) < 0.5) {
+        if(Math.abs(slope) < 0.5) {
           if(deltaAlt > 0.0) ascent[method] += deltaAlt;
           if(deltaAlt < 0.0) descent[method] -= deltaAlt;
         }
 
-        lastAscentDist[method] = altitude;
-        lastAscentAlt[method] = distance;
+        lastAscentAlt[method] = altitude;
+        lastAscentDist[method] = distance;
       }
     }
   }
@@ -3467,9 +3453,9 @@ public class DataService  extends Service {
     return time;
   }
 
-  String formatDuration(long millisUntilFinished) {
+  String formatDuration(long millis) {
       // Example: 3,725,000 ms formats as 01:02:05. Hours are not wrapped at 24.
-      int elapsedTime = (int)(millisUntilFinished / 1000L);
+      int elapsedTime = (int)(millis / 1000L);
       int hours = elapsedTime / 3600;
       int minutes = (elapsedTime - hours * 3600) / 60;
       int seconds = elapsedTime - hours * 3600 - minutes * 60;
@@ -3488,7 +3474,7 @@ public class DataService  extends Service {
     long time = movingTime();
     long accum = breakTime();
     // m × 3600 / ms gives km/h. Example: 10,000 m in 1,800,000 ms is 20 km/h.
-    double speed = (time > 0) ? totalDistance * 3600.0 / (double)time : 0.0;
+    double speed = (time > 0) ? totalDistance * 3600.0 / time : 0.0;
 
     double altitude = ascent[0];
     if(useSrtm3) altitude = ascent[1];
@@ -3615,7 +3601,6 @@ public class DataService  extends Service {
 
       @Override
       public void onTemperature(int deviceNumber,long timeMillis,float value) {
-        currentTime();
         appTemperature = value;
       }
 

@@ -9,10 +9,9 @@ class DelayedCheckRunnable implements Runnable {
 	}
 	
 	public void run() {
-		long msec = 2000;  
 		try {
 			// Sleeps on whatever thread runs this, then calls startAnt.
-			Thread.sleep(msec);
+			Thread.sleep(2000);
 		}
 		catch(InterruptedException e) {}
 		owner.service.startAnt();

@@ -44,9 +44,6 @@ class GpsPlayerTask extends TrackFilePlayer {
 		double lat = l.getLatitude();
 		double alt = l.getAltitude();
 		
-		double press = 1 - 0.0065 * l.getAltitude() / 288.15; 
-		press = Math.pow(press,5.225);
-		
 		// skip time ?
 		if(lastTime != 0) {
 			// E.g. a gap of 3010 ms gives 3000, capped to 2000 with skipLimit, and at speed 2 the
@@ -57,7 +54,7 @@ class GpsPlayerTask extends TrackFilePlayer {
 			}
 			if(msec > 0) {   
 				try {
-					Thread.sleep((int)((float)msec/player.speed + 0.5f));
+					Thread.sleep((int)(msec/player.speed + 0.5f));
 				}
 				catch(InterruptedException e) {}
 			}
@@ -80,7 +77,7 @@ class GpsPlayerTask extends TrackFilePlayer {
 		loc.setSpeed(locspeed);
            
         // From API 17 a mock location without elapsed realtime nanos is not accepted.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     	    loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); 
         }
 

@@ -19,6 +19,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.cyratia.stracks.R;
+
 import util.AppInfo;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public class GpsService extends Service {
 	Handler handler = new Handler(Looper.getMainLooper());
 
     NotificationManagerCompat notificationManager;
-    NotificationCompat.Builder  player;
+    NotificationCompat.Builder  notificationBuilder;
 
     File filesDir;
     File gpsDir;
@@ -53,27 +55,27 @@ public class GpsService extends Service {
     void updateNotification(String title, String message) {
         NotificationCompat.DecoratedCustomViewStyle style = new NotificationCompat.DecoratedCustomViewStyle();
         // notification layout with title, text and cancel button
-        RemoteViews contentView = new RemoteViews(getPackageName(),2131296326);
+        RemoteViews contentView = new RemoteViews(getPackageName(),R.layout.gps_player_notification);
         // Text is black from API 17 on and white below.
-        if(Build.VERSION.SDK_INT >= 17) {
-            contentView.setTextColor(2131165483, Color.BLACK);
-            contentView.setTextColor(2131165482, Color.BLACK);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            contentView.setTextColor(R.id.gps_player_title, Color.BLACK);
+            contentView.setTextColor(R.id.gps_player_text, Color.BLACK);
         }
         else {
-            contentView.setTextColor(2131165483, Color.WHITE);
-            contentView.setTextColor(2131165482, Color.WHITE);
+            contentView.setTextColor(R.id.gps_player_title, Color.WHITE);
+            contentView.setTextColor(R.id.gps_player_text, Color.WHITE);
         }
         Intent stopIntent = new Intent(this, GpsService.class);
         stopIntent.putExtra("cmd", "stop");
         // Request code 12745 together with FLAG_UPDATE_CURRENT reuses one stop intent; the "stop"
         // extra is handled in onStartCommand.
         PendingIntent stopPendingIntent = PendingIntent.getService(this, 12745, stopIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        contentView.setOnClickPendingIntent(2131165478, stopPendingIntent);
-        contentView.setTextViewText(2131165483, title);
-        contentView.setTextViewText(2131165482, message);
-        player.setCustomContentView(contentView);
-		player.setStyle(style);
-        notificationManager.notify(9662, player.build());
+        contentView.setOnClickPendingIntent(R.id.gps_player_stop, stopPendingIntent);
+        contentView.setTextViewText(R.id.gps_player_title, title);
+        contentView.setTextViewText(R.id.gps_player_text, message);
+        notificationBuilder.setCustomContentView(contentView);
+		notificationBuilder.setStyle(style);
+        notificationManager.notify(9662, notificationBuilder.build());
     }
 	
 	@Override
@@ -86,11 +88,11 @@ public class GpsService extends Service {
         filesDir = getFilesDir();
         gpsDir = new File(filesDir,"gps");
 		// A leftover current_track.gps is treated as a sign of a restart.
-		File current_track = new File(gpsDir,"current_track.gps");
-		boolean new_service = current_track.exists();
+		File currentTrack = new File(gpsDir,"current_track.gps");
+		boolean restarted = currentTrack.exists();
 		gpsPlayer = new GpsPlayer(this);
 		
-		if(new_service) {
+		if(restarted) {
 			log("onCreate (RESTART)");
 		}
 		else {
@@ -101,30 +103,27 @@ public class GpsService extends Service {
         log("start notification");
         String channelID = "GPS_Service_ID";
         notificationManager = NotificationManagerCompat.from(this);
-        if(Build.VERSION.SDK_INT < 26) {
-            player = new NotificationCompat.Builder(this, channelID);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            notificationBuilder = new NotificationCompat.Builder(this, channelID);
         }
         else {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
-            String CHANNEL_ONE_ID = "GPS_Service_ID";
-            String CHANNEL_ONE_NAME = "sTracks GPS Service";
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelID, "sTracks GPS Service", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
-            player = new NotificationCompat.Builder(this, "GPS_Service_ID");
+            notificationBuilder = new NotificationCompat.Builder(this, channelID);
         }
-         if(Build.VERSION.SDK_INT >= 21) {
-            player.setVisibility(Color.WHITE);
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         } 
-		// small icon (drawable resource id)
-		player.setSmallIcon(2131099790);
-		player.setOngoing(true);
+		notificationBuilder.setSmallIcon(R.drawable.ic_gps_player);
+		notificationBuilder.setOngoing(true);
 
         // The notification is set up before startForeground, which passes the same id 9662.
         updateNotification("GPS Player", "");
-		startForeground(9662, player.build());
+		startForeground(9662, notificationBuilder.build());
 
-		if(new_service) {
+		if(restarted) {
 			log("Service Restart");
 		}
 		log("onCreate finished");
@@ -210,7 +209,7 @@ public class GpsService extends Service {
 			try {
 				// Before API 23 mock locations are a global secure setting where "0" means off;
 				// from 23 on they are an app-op for this uid.
-				if (android.os.Build.VERSION.SDK_INT < 23) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					String mockLocationSetting = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ALLOW_MOCK_LOCATION);
 					if (!mockLocationSetting.equals("0")) {
 						sensorReady = true;

@@ -1,7 +1,5 @@
 package com.cyratia.service;
 
-import java.io.File;
-
 import task.BackgroundTask;
 
 // connects a Bluetooth LE service or starts the gps player task
@@ -79,9 +77,8 @@ class LeConnectTask extends BackgroundTask {
 		  	  	  	break;
 					default:	
 						GpsPlayer owner_gps = ((GpsPlayer)owner);
-						File play_file = owner_gps.playFile;
 						// Plays the copy in playFile, not the file passed to GpsPlayer.start.
-						new GpsPlayerTask(owner_gps,play_file).start();	
+						new GpsPlayerTask(owner_gps,owner_gps.playFile).start();	
 				}	  	  	  
 				break;
 		}

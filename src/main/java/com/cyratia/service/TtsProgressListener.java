@@ -9,15 +9,15 @@ import java.util.Set;
 
 class TtsProgressListener extends UtteranceProgressListener {
 
-	final TtsHolder outer;
+	final TtsHolder holder;
 	int speakVolume;
 
-    TtsProgressListener(TtsHolder outer_) {
+    TtsProgressListener(TtsHolder holder_) {
     	super();
-    	outer = outer_;
+    	holder = holder_;
 		// TTS volume: 95% of the maximum
-    	speakVolume = (int)(0.95f * outer.service.audioManager.getStreamMaxVolume(
-				outer.service.soundStream));
+    	speakVolume = (int)(0.95f * holder.service.audioManager.getStreamMaxVolume(
+				holder.service.soundStream));
     }
    
 	public void onDone(String id) {
@@ -25,14 +25,14 @@ class TtsProgressListener extends UtteranceProgressListener {
 		// kept between the two.
 		if(id.equals("tts_text2_id")) {
 			// restore volume and release TTS
-			outer.service.audioManager.setStreamVolume(outer.service.soundStream, outer.service.savedVolume, 0);   
-			outer.service.tts.shutdown();
-			outer.service.tts = null;
+			holder.service.audioManager.setStreamVolume(holder.service.soundStream, holder.service.savedVolume, 0);   
+			holder.service.tts.shutdown();
+			holder.service.tts = null;
 		} 
 	}
 	
 	public void onError(String id) {
-		outer.service.logLine("TEXTOSPEECH ERROR: id = " + id);
+		holder.service.logLine("TEXTOSPEECH ERROR: id = " + id);
 		// A failed second utterance ends the sequence too.
 		onDone(id);
 	}
@@ -40,7 +40,7 @@ class TtsProgressListener extends UtteranceProgressListener {
 	public void onStart(String id) {
 		// Volume is raised only when the first utterance starts.
 		if(id.equals("tts_text1_id")) {
-			outer.service.audioManager.setStreamVolume(outer.service.soundStream, speakVolume, 0);
+			holder.service.audioManager.setStreamVolume(holder.service.soundStream, speakVolume, 0);
 		}
 	}
 
@@ -49,17 +49,17 @@ class TtsProgressListener extends UtteranceProgressListener {
 	 */
 	@SuppressLint("NewApi")
 	public void onError(String id, int error) {
-		outer.service.logLine("");
-		outer.service.logLine("TEXTOSPEECH ERROR: id = "+id+" code = "+error);
-		outer.service.logWithTime("Available Voices");
-		Set<Voice> voices = outer.service.tts.getVoices();
+		holder.service.logLine("");
+		holder.service.logLine("TEXTOSPEECH ERROR: id = "+id+" code = "+error);
+		holder.service.logWithTime("Available Voices");
+		Set<Voice> voices = holder.service.tts.getVoices();
 		Iterator<Voice> itr = voices.iterator();
 		while(itr.hasNext()){
 			Voice v = itr.next();   
 			String name = v.getName();
-			outer.service.logLine(name);
+			holder.service.logLine(name);
 	    }
-		outer.service.logLine("");
+		holder.service.logLine("");
 		onDone(id);
 	}
 }
