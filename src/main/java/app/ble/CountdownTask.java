@@ -14,16 +14,16 @@ class CountdownTask implements Runnable {
 
     @Override
     public void run() {
-        int cd = 0;
-        String tmp = parent.countdownView.getText().toString();
-        // Empty or non-numeric text leaves cd at 0, which ends the countdown.
+        int count = 0;
+        String text = parent.countdownView.getText().toString();
+        // Empty or non-numeric text leaves count at 0, which ends the countdown.
         try {
-            cd = Integer.parseInt(tmp);
+            count = Integer.parseInt(text);
         }
         catch (Exception ex) {
         }
-        if (cd > 0) {
-            parent.countdownView.setText(TextBuilder.from("").append(--cd).toString());
+        if (count > 0) {
+            parent.countdownView.setText(TextBuilder.from("").append(--count).toString());
             // Reposts itself; from "10" the text goes 9, 8, … 0, and the next run blanks it.
             parent.owner.handler.postDelayed(parent.owner.countdownTask, 1000);
         }

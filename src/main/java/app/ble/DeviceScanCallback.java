@@ -37,7 +37,7 @@ class DeviceScanCallback extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result) {
         BluetoothDevice device = result.getDevice();
         String name = device.getName();
-        String tmp = "";
+        String hex = "";
         // Devices without a name are skipped and never listed, and a device already in the list is
         // not added twice.
         if (name == null || owner.devices.contains(device))
@@ -47,10 +47,10 @@ class DeviceScanCallback extends ScanCallback {
         if (record != null) {
             // Hex dump with a trailing space per byte, e.g. bytes 0x02 0x01 0x06 give "02 01 06 ".
             for (int i = 0; i < record.length; ++i) {
-                tmp = TextBuilder.from(tmp).append(String.format("%02X ", record[i])).toString();
+                hex = TextBuilder.from(hex).append(String.format("%02X ", record[i])).toString();
             }
         }
-        owner.logMessage(tmp);
+        owner.logMessage(hex);
         owner.logMessage("");
         TextView label = dialog.createTextView();
         label.setOnTouchListener(new TouchHighlightListener(this, label));

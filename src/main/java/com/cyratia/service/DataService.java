@@ -497,9 +497,9 @@ public class DataService  extends Service {
     int textcolor = 0xFF111111;
     int backcolor = 0xFFCCCCCC;
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-      int navMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+      int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-      if(navMode == Configuration.UI_MODE_NIGHT_NO) {
+      if(nightMode == Configuration.UI_MODE_NIGHT_NO) {
         backcolor = 0xFF111111;
       }
       else {
@@ -3136,7 +3136,6 @@ public class DataService  extends Service {
     // trackingStarted stays false until the server answers "ok" or an empty reply. Until then,
     // sendLivePoint sends "trk_begin" instead of points.
     trackingStarted = false;
-    final String theCmd = cmd;
     new BackgroundTask() {
       @Override
       public void work() {
@@ -3144,7 +3143,7 @@ public class DataService  extends Service {
         httpSender.setTimeout(5000);
         if(!httpSender.connect(serverHost,serverPort)) return;
 
-        String message = formatText("%s %.2f %s",trackingName,appVersion,theCmd);
+        String message = formatText("%s %.2f %s",trackingName,appVersion,cmd);
         httpSender.send(message);
         String res = httpSender.receive();
         if(!(res.equals("ok") || res.equals(""))) {

@@ -39,8 +39,6 @@ public class BluetoothLeService extends Service {
 
 	public BluetoothLeService() {
 		super();
-		
-		return;
 	}
 	
 	//
@@ -344,7 +342,6 @@ public class BluetoothLeService extends Service {
 		intent.putExtra("EXTRA_ID", deviceId);
 		intent.putExtra("EXTRA_DATA", value);
 		sendBroadcast(intent);
-		return;
 	}
 	
 	public void setAutoConnect(boolean flag) {
@@ -383,7 +380,6 @@ public class BluetoothLeService extends Service {
 		intent.putExtra("EXTRA_TYPE", getSensorType());
 		intent.putExtra("EXTRA_ID", deviceId);
 		sendBroadcast(intent);		
-		return;
 	}
 	
 	void broadcastCharacteristic(final String action,  final BluetoothGattCharacteristic characteristic) {
@@ -394,7 +390,7 @@ public class BluetoothLeService extends Service {
 		
 		byte[] byteArray = characteristic.getValue();
 		// Each byte becomes two hex digits and a space; for example {0x16, 0x48} gives "16 48 ".
-		String byteValues = new String("");
+		String byteValues = "";
 		if(byteArray != null) {
 			
 			for(byte b: byteArray) {
@@ -404,9 +400,9 @@ public class BluetoothLeService extends Service {
 		}
 		intent.putExtra("EXTRA_BYTES", byteValues);
 		
-		String uuStr = characteristic.getUuid().toString();
+		String uuid = characteristic.getUuid().toString();
 		String msg = null;
-		if(uuStr.equals(heartRateUuid)) {
+		if(uuid.equals(heartRateUuid)) {
 			
 			// Only bits 0 and 3 are tested, so the second byte read in by UINT16 has no effect.
 			int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -444,7 +440,7 @@ public class BluetoothLeService extends Service {
 			}
 			intent.putExtra("EXTRA_DATA", msg);
 		}
-		else if(uuStr.equals(powerUuid)) {
+		else if(uuid.equals(powerUuid)) {
 			
 			// Flags are UINT16 at 0 and power is SINT16 at 2; optional fields start at 4 in
 			// flag-bit order, and any absent field stays -1. revs and eventTime are the crank's.
@@ -493,7 +489,6 @@ public class BluetoothLeService extends Service {
 			intent.putExtra("EXTRA_DATA", byteValues);
 		}
 		sendBroadcast(intent);
-		return;
 	}
 	
 	String getDeviceInfo(BluetoothDevice device) {
