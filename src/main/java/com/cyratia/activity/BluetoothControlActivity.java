@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
@@ -55,10 +54,6 @@ public class BluetoothControlActivity extends FragmentActivity {
     private boolean connected;
     private BluetoothGattCharacteristic notifyingCharacteristic;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristicsByService = new ArrayList<>();
-
-    {
-        new Handler();
-    }
 
     /**
      * A connect request only starts the connection. The outcome arrives later as ACTION_CONNECTED

@@ -82,7 +82,6 @@ public class GpsService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-        getPackageManager();
         AppInfo.init(this);
 
         filesDir = getFilesDir();
